@@ -1,0 +1,37 @@
+package com.valvoria.neffex;
+
+final class AudioplayerActivity$18 implements Runnable
+{
+	final AudioplayerActivity outer;
+	final AudioItem audioItem;
+	
+	AudioplayerActivity$18(AudioplayerActivity this$0, AudioItem audioItem)
+	{
+		outer = this$0;
+		this.audioItem = audioItem;
+	}
+
+	/**
+	 * Gives the same fields as a null track info in AudioplayerActivity$17, except that
+	 * access$5500 runs before the fields are set rather than after.
+	 */
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.access$5500(outer);
+		
+		outer.postStreamSource = audioItem.source;
+		outer.postStreamAlbum = "";
+		outer.postStreamTitle = "";
+		outer.postStreamTrack = "";
+		outer.postStreamComment = "";
+		outer.postStreamItemTitle = audioItem.title;
+		AudioplayerActivity.access$5100(outer);
+        
+        outer.postStreamReady = true;
+		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.valvoria.neffex;
+
+final class TrackInfoLoadedHandler
+        implements LoadCallback {
+    final AudioplayerActivity activity;
+    final AudioItem item;
+
+    TrackInfoLoadedHandler(AudioplayerActivity activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the progress hidden before the fields are filled and dialog 2 is
+        // shown.
+        activity.removeDialog(3);
+
+        AudioplayerActivity.hideProgress(activity);
+        activity.infoPath = item.path;
+        // Without track info the title, artist and album are set to empty strings, not left at
+        // earlier values.
+        if (trackInfo != null) {
+            activity.infoTitle = trackInfo.title;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+        } else {
+            activity.infoTitle = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+        }
+        activity.infoComment = "";
+        activity.infoName = item.name;
+        AudioplayerActivity.updateTrackInfo(activity);
+        // infoReady is set after updateTrackInfo and before the dialog is reset and shown.
+        activity.infoReady = true;
+        AudioplayerActivity.resetInfoDialog(activity);
+        activity.showDialog(2);
+    }
+}

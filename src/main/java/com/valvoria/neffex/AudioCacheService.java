@@ -152,8 +152,8 @@ public class AudioCacheService extends Service implements AudioCache {
      * Counts one more active download and keeps the service in the foreground with the given notification.
      */
     private void showForegroundNotification(final Notification notification) {
-        // download calls this before its argument and cache checks. So every call for a URI that
-        // is not already pending adds one, even when download then returns early.
+        // download calls this only when it hands a download to FileDownloader, whose result
+        // broadcast counts it down again.
         activeDownloads++;
         startForeground(FOREGROUND_ID, notification);
     }
@@ -362,9 +362,6 @@ public class AudioCacheService extends Service implements AudioCache {
                                   final PendingIntent autoplayIntent) {
         if (isPending(fromUri))
             return true;
-        // The content text is reset because the shared builder may still hold the last file name
-        // from a progress update.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (null == cache || null == fromUri || fromUri.length() <= 0)
             return false;
         // The cached flag is not enough on its own. If the file is gone from disk, the item is
@@ -381,6 +378,9 @@ public class AudioCacheService extends Service implements AudioCache {
         // recorded without a download.
         if (!ConnectivityUtil.isAvailable())
             return false;
+        // The content text is reset because the shared builder may still hold the last file name
+        // from a progress update.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         // Queue the item and hand the download over to the FileDownloader service.
         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
         // The result is ignored. An existing directory is fine, and any failure surfaces in the
@@ -591,6 +591,8 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityUtil.init(this);
+        AudioCacheMap.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O on. The id must match the one used in

@@ -18,5 +18,5 @@ final class AudioplayerActivity$16 implements PlaylistLoader.PlaylistLoadCallbac
 	 * one.
 	 */
 	@Override
-	public final void onMessage(String r, int w) { if ((w == -3) || (w == -1)) outer.lastErrorMessage = r; }			// keep the message for codes -3 and -1
+	public final void onError(String r, int w) { if ((w == -3) || (w == -1)) outer.lastErrorMessage = r; }			// keep the message for codes -3 and -1
 }

@@ -21,7 +21,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
 		outer.removeDialog(3);
 		AudioplayerActivity.access$5300(outer);
 		
-		outer.postStreamSource = audioItem.source;
+		outer.postStreamSource = audioItem.path;
 		if (info != null)
 		{
 			outer.postStreamAlbum = info.album;

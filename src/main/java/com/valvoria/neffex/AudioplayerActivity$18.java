@@ -22,7 +22,7 @@ final class AudioplayerActivity$18 implements Runnable
 		AudioplayerActivity.access$5300(outer);
 		AudioplayerActivity.access$5500(outer);
 		
-		outer.postStreamSource = audioItem.source;
+		outer.postStreamSource = audioItem.path;
 		outer.postStreamAlbum = "";
 		outer.postStreamTitle = "";
 		outer.postStreamTrack = "";

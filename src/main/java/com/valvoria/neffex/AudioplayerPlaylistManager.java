@@ -95,9 +95,9 @@ public class AudioplayerPlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fname);
 				// A cancelled or failed load returns null and leaves the status the caller set.
-				if (!(loader.isCancelled() || loader.hasFailed()))
+				if (!(loader.isCancelled() || loader.isFailed()))
 				{
-					long ageMillisecs = now - loader.savedTimeMillis;
+					long ageMillisecs = now - loader.timestamp;
 					// A limit of 0 or less turns the check off. Example: saved at 1000, now 5000
 					// and a limit of 3000 give an age of 4000, so the playlist is STALE. A saved
 					// time later than now is also stale.
@@ -108,12 +108,12 @@ public class AudioplayerPlaylistManager extends IntentService
 					}
 					else
 					{
-						PL = loader.getPlaylist(this);
+						PL = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService gets the playlist before onHandleIntent() sends the loaded
 						// broadcast.
-						AudioService.assignPlaylist(PL);
+						AudioService.onPlaylistLoaded(PL);
 					}
 				}
 			}
@@ -397,7 +397,7 @@ public class AudioplayerPlaylistManager extends IntentService
 									expander.createdTime = srcPL.createdTime;
 									
 									// A null result leads to ERROR_EXPANDING below.
-									PL = expander.expand(files, titles, descriptions, trackTypes).getResult();
+									PL = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -417,7 +417,7 @@ public class AudioplayerPlaylistManager extends IntentService
 							
 							// The unexpanded source goes to AudioService before currentPlaylist is
 							// replaced by the expanded one.
-							AudioService.assignUnexpandedPlaylist(srcPL);
+							AudioService.onPlaylistExpanded(srcPL);
 
 							if (PL != null)
 							{

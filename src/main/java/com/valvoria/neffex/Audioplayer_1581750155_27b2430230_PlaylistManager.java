@@ -236,8 +236,8 @@ public class Audioplayer_1581750155_27b2430230_PlaylistManager extends IntentSer
 			final Resources resources;
                         if ((resources = getResources()) != null) {
                             // The expander starts from the current playlist's entries. expand adds
-                            // the resource arrays, and finish builds a new Playlist.
-                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.url);
+                            // the resource arrays, and build makes a new Playlist.
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                             if (expander != null) {
                                 final String[] files, titles, descriptions, trackTypes;
                                 files = resources.getStringArray(filesR);
@@ -249,7 +249,7 @@ public class Audioplayer_1581750155_27b2430230_PlaylistManager extends IntentSer
 				expander.titles = toExpand.titles;
 				expander.trackTypes = toExpand.trackTypes;
                                 expandedPlaylist = expander.expand(files,
-					titles, descriptions, trackTypes).finish();
+					titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -313,13 +313,13 @@ public class Audioplayer_1581750155_27b2430230_PlaylistManager extends IntentSer
                 now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 // Bail out if the task was cancelled or failed.
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     return playlist;
                 }
                 // Example: modified 2 hours ago with a max age of one day gives an age of 7200000,
                 // which is fresh. A negative age (a timestamp in the future) is stale unless
                 // maxAgeMillis <= 0.
-                final long age = now - playlistFile.lastModified;
+                final long age = now - playlistFile.timestamp;
                 if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
                     playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);

@@ -150,16 +150,16 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
         if (playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, str);
+                loader.load(this, str);
                 Playlist.PlaylistFile playlistFile2 = loader;
-                if (!(playlistFile2.isCancelled() || playlistFile2.hasFailed())) {
+                if (!(playlistFile2.isCancelled() || playlistFile2.isFailed())) {
                     // age of the stored playlist; a positive max age rejects older or future-dated files
                     long j2 = currentTimeMillis - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file written one hour ago (age
                     // 3,600,000) is accepted. A timestamp in the future gives a negative age and
                     // is STALE.
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         playlistStatus = PlaylistStatus.FRESH;
                         setStatus(playlistStatus);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
@@ -196,7 +196,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
         Playlist.PlaylistFile playlistFile = loader;
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, str);
+                playlistFile.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(str);
                 return;
@@ -233,7 +233,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", str);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -251,7 +251,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
         if (str2 != null) {
             intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
                             currentPlaylist = loadPlaylist;
                             intent2.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", stringExtra);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     }
@@ -330,7 +330,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     intent3.putExtra(EXTRA_STATUS, status.name());
                     intent3.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", stringExtra);
-                    broadcastManager.a(intent3);
+                    broadcastManager.sendBroadcast(intent3);
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -376,7 +376,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
                             playlistExpander.genre = playlist2.genre;
                             playlistExpander.description = playlist2.description;
                             playlistExpander.artwork = playlist2.artwork;
-                            playlist = playlistExpander.addTracks(strArr, strArr2, strArr3, strArr4).build();
+                            playlist = playlistExpander.expand(strArr, strArr2, strArr3, strArr4).build();
                         }
                     }
                 }
@@ -397,7 +397,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
                         // before any save.
                         currentPlaylist = playlist;
                         intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent4);
+                        broadcastManager.sendBroadcast(intent4);
                     }
                     if (booleanExtra) {
                         // The status then moves from EXPANDED to SAVING, and then to SAVED or

@@ -20,7 +20,7 @@ final class Audioplayer_1581750156_461422204f$16 implements PlaylistLoader.Playl
     }
 
     @Override
-    public final void onMessage(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // only codes -3 and -1 keep their message
         if (code == -3 || code == -1) {
             this.activity.statusMessage = message;

@@ -158,7 +158,7 @@ public class Audioplayer_1581750156_461422204f_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 playlistIo.load(this, fileName);
                 if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
-                    long age = currentTime - playlistIo.lastModifiedMillis;
+                    long age = currentTime - playlistIo.timestamp;
                     // With maxAgeMillis 86400000, a file modified 90000000 ms before the load
                     // started is STALE. A negative age (modified "in the future") is treated as
                     // stale too.
@@ -260,13 +260,13 @@ public class Audioplayer_1581750156_461422204f_PlaylistManager extends IntentSer
         // File I/O is not cancelled while SAVING, so a save that is under way can finish. A
         // running or busy expander is always cancelled.
         if (status != PlaylistStatus.SAVING && playlistIo != null) {
-            if (playlistIo.isBusy() || playlistIo.isPending()) {
+            if (playlistIo.isRunning() || playlistIo.isPending()) {
                 playlistIo.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isBusy()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -314,7 +314,7 @@ public class Audioplayer_1581750156_461422204f_PlaylistManager extends IntentSer
                             // see the new playlist.
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
@@ -326,7 +326,7 @@ public class Audioplayer_1581750156_461422204f_PlaylistManager extends IntentSer
                 // Expanding works on the playlist already loaded. If none is loaded, this ends in
                 // ERROR_EXPANDING with no file name or ID.
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     // Callers must supply all four string-array resource IDs. 0 is not a valid
                     // resource ID.
@@ -343,11 +343,11 @@ public class Audioplayer_1581750156_461422204f_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -377,7 +377,7 @@ public class Audioplayer_1581750156_461422204f_PlaylistManager extends IntentSer
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist. Saving, if requested, only happens after this.
                             loadedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {

@@ -3,7 +3,7 @@ package com.valvoria.neffex;
 /**
  * Forwards a loaded playlist to the player. Only some failure codes are recorded.
  */
-final class Audioplayer_1581750156_6c1cbc8fdf$16 implements PlaylistListener.PlaylistLoadCallback {
+final class Audioplayer_1581750156_6c1cbc8fdf$16 implements PlaylistLoader.PlaylistLoadCallback {
 
     final Audioplayer_1581750156_6c1cbc8fdf outer;
     final AudioItem audioItem;
@@ -19,7 +19,7 @@ final class Audioplayer_1581750156_6c1cbc8fdf$16 implements PlaylistListener.Pla
     }
 
     @Override
-    public final void onFailure(String message, int status) {
+    public final void onError(String message, int status) {
         // Only statuses -3 and -1 store the message. Other failures leave lastErrorMessage
         // unchanged.
         if (status == -3 || status == -1) {

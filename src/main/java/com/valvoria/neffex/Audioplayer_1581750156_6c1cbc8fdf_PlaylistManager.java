@@ -69,7 +69,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 
 	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistFile loader;
 
@@ -88,7 +88,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 					// ago: age 172,800,000, so STALE and null.
 					long age = (now - loader.timestamp);
 					if ((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -201,7 +201,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						nextIntent.putExtra(EXTRA_FILENAME, filePath);
 						nextIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(nextIntent);
+						broadcastManager.sendBroadcast(nextIntent);
 					}
 				
 				} else {
@@ -212,7 +212,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 					// why nothing loaded.
 					nextIntent.putExtra(EXTRA_STATUS, status.name());
 					nextIntent.putExtra(EXTRA_FILENAME, filePath);
-					broadcastManager.a(nextIntent);
+					broadcastManager.sendBroadcast(nextIntent);
 				}
 				
 			// expand the current playlist with the tracks given as resource arrays
@@ -245,21 +245,21 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 						Resources r = null;
 
 						if ((playlist = storedPlaylist) != null && ((r = getResources()) != null)) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesId);
 								String[] titles = r.getStringArray(titlesId);
 								String[] descriptions = r.getStringArray(descriptionsId);
 								String[] trackTypes = r.getStringArray(typesId);
 
-								// The expander constructor takes only id and title, so the rest of
+								// The expander constructor takes only id and name, so the rest of
 								// the metadata is copied here.
 								expander.description = playlist.description;
 								expander.genre = playlist.genre;
-								expander.owner = playlist.owner;
-								expander.imageUrl = playlist.imageUrl;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -284,7 +284,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							nextIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(nextIntent);
+							broadcastManager.sendBroadcast(nextIntent);
 						}
 						
 						if (save) {
@@ -436,7 +436,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -447,7 +447,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filePath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -499,7 +499,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While saving, the loader is left alone so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 		}

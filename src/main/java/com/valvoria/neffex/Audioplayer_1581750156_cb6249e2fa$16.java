@@ -3,7 +3,7 @@ package com.valvoria.neffex;
 /**
  * Bound to one item. Successful results go to the outer activity together with that item.
  */
-final class Audioplayer_1581750156_cb6249e2fa$16 implements PlaylistRequest.ResultCallback {
+final class Audioplayer_1581750156_cb6249e2fa$16 implements PlaylistLoader.PlaylistLoadCallback {
 	
 	Audioplayer_1581750156_cb6249e2fa$16(Audioplayer_1581750156_cb6249e2fa this$0, AudioItem item) {
 		this.this$0 = this$0;
@@ -11,14 +11,14 @@ final class Audioplayer_1581750156_cb6249e2fa$16 implements PlaylistRequest.Resu
 	}
 
 	@Override
-	public final void a(PlaylistResult result) {
+	public final void onResult(PlaylistResult result) {
 		// The result is handed on unchanged, with the item captured at creation.
 		Audioplayer_1581750156_cb6249e2fa.access$3300(this$0, item, result);
 	}
 
 	// error callback: keeps the message for call ids -3 and -1
 	@Override
-	public final void a(String msg, int callId) {
+	public final void onError(String msg, int callId) {
 		if (callId == -3 ||
 			callId == -1) {
 

@@ -9,7 +9,7 @@ final class Audioplayer_1581750156_cb6249e2fa$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void a(TrackInfo ti) {	
+	public final void onTrackInfo(TrackInfo ti) {	
 		// Dialog 3 is removed before dialog 2 is shown, so the two never stack.
 		this$0.removeDialog(3);
 		

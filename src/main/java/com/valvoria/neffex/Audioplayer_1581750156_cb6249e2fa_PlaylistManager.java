@@ -81,11 +81,11 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 	{
 		// Stop the loader unless it is saving
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isStarted() || loader.isRunning()))
+				(loader.isPending() || loader.isRunning()))
 			loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 
 		// Stop the expander
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -249,7 +249,7 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 
 				// Set the playlist filename and ID in extras
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			}
 		}
 		else if ("com.valvoria.neffex.Audioplayer_1581750156_cb6249e2fa.PlaylistManager.action.EXPAND".equals(action))
@@ -268,7 +268,7 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 				broadcastError(null, null);
 				return;
 			}
-			String basePlaylistId = currentPlaylist.playlistId;
+			String basePlaylistId = currentPlaylist.id;
 			// All four array IDs must be supplied. Resources.getStringArray throws for the default
 			// ID 0.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -288,7 +288,7 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				// Put the playlist ID into the error status
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 			}
 			else if (currentPlaylist != null)
 			{
@@ -296,7 +296,7 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 				if (resources != null)
 				{
 					expander = new Playlist.PlaylistExpander(
-							currentPlaylist.playlistId, currentPlaylist.name);
+							currentPlaylist.id, currentPlaylist.name);
 					if (expander != null)
 					{
 						String[] arrayFiles = resources.getStringArray(filesResId);
@@ -349,10 +349,10 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 					setCurrentPlaylist(playlist);
 
 					// Set the playlist ID in the broadcast extras
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					// Send broadcast
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 					// The EXPANDED broadcast has already gone out. A save then sends its own SAVED
 					// or ERROR broadcast, and the return stops a second broadcast at the end of
@@ -393,7 +393,7 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 
 		// Send the broadcast Intent
 		if (broadcastIntent != null)
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -470,11 +470,11 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long lastModifiedMillis = currentTimeMillis -
-							loader.lastModified;
+							loader.timestamp;
 					if (maxAgeMillis <= 0 || (lastModifiedMillis >= 0 &&
 							lastModifiedMillis <= maxAgeMillis))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 
 						// Set the FRESH status
 						setStatus(PlaylistStatus.FRESH);
@@ -571,7 +571,7 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 		// Send local broadcast
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -582,6 +582,6 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 		intent.putExtra(EXTRA_FILENAME, filename);
 
 		// Send local broadcast
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

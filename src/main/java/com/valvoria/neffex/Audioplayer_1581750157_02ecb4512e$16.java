@@ -2,7 +2,7 @@ package com.valvoria.neffex;
 
 /** Playlist load callback of the audio player activity.
  */
-final class Audioplayer_1581750157_02ecb4512e$16 implements PlaylistListener.PlaylistLoadCallback
+final class Audioplayer_1581750157_02ecb4512e$16 implements PlaylistLoader.PlaylistLoadCallback
 {
 	final Audioplayer_1581750157_02ecb4512e outer;
 

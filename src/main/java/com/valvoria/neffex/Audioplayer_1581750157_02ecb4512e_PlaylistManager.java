@@ -51,7 +51,7 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 	 * worker thread; a cancel must be visible mid-request.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -142,7 +142,7 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 								expander.artwork = oldPlaylist.artwork;		
 								expander.author  = oldPlaylist.author;		
 								expander.version  = oldPlaylist.version;	
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); 
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); 
 							}
 						}
 					} 
@@ -202,7 +202,7 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 		// While saving, loader is the writer created in savePlaylist, so it is left running
 		// instead of being marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -220,7 +220,7 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 				// it.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -236,12 +236,12 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {		
 		Playlist retVal = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before read so the time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp; 
 					// With maxAge > 0, a future timestamp (age < 0) or one older than maxAge is
@@ -250,7 +250,7 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retVal = loader.buildPlaylist(this);
+						retVal = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					} 
@@ -322,10 +322,10 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field for writing, which is why onDestroy skips cancelling it
 			// while SAVING.
-			loader = new Playlist.PlaylistLoader(playlist); 
+			loader = new Playlist.PlaylistFile(playlist); 
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					
 					setStatus(PlaylistStatus.SAVED);

@@ -3,7 +3,7 @@ package com.valvoria.neffex;
 /**
  * Bound to one owner and item; a result is handed to the owner together with that item.
  */
-final class Audioplayer_1581750157_1a1492fbc5$16 implements PlaylistResultRequest.ResultCallback {
+final class Audioplayer_1581750157_1a1492fbc5$16 implements PlaylistLoader.PlaylistLoadCallback {
 	final Audioplayer_1581750157_1a1492fbc5  owner;
 	final AudioItem  item;
 	Audioplayer_1581750157_1a1492fbc5$16 ( final Audioplayer_1581750157_1a1492fbc5  owner, final AudioItem  item) {

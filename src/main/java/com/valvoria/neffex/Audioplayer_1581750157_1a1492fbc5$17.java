@@ -3,7 +3,7 @@ package com.valvoria.neffex;
 /**
  * Fills the owner's info fields from trackInfo, then marks the info loaded and shows dialog 2.
  */
-final class Audioplayer_1581750157_1a1492fbc5$17  implements LoadCallback {
+final class Audioplayer_1581750157_1a1492fbc5$17  implements TrackInfoCallback {
 	final Audioplayer_1581750157_1a1492fbc5  owner;
 	final AudioItem  item;
 

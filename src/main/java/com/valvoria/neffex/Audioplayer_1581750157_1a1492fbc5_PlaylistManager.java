@@ -60,7 +60,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistLoader.open(this, filename);
+        this.playlistLoader.load(this, filename);
         long age;
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
@@ -72,7 +72,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistLoader.readPlaylist(this);
+          playlist = this.playlistLoader.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -131,7 +131,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
       }
       try
       {
-        this.playlistLoader.write(this, filename);
+        this.playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       }
@@ -230,7 +230,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
     // A save in progress is never cancelled; a pending or running load or expansion is.
     if ((this.status != PlaylistStatus.SAVING) && 
       (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
-      this.playlistLoader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
+      this.playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
@@ -331,7 +331,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
               expander.author = source.author;
               expander.artwork = source.artwork;
               expander.description = source.description;
-              expander.category = source.category;
+              expander.genre = source.genre;
               expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -409,7 +409,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
-        this.playlistLoader.state = Playlist.PlaylistFile.PlaylistStoreState.CANCELLED;
+        this.playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();

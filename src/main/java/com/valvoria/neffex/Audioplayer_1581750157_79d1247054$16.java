@@ -1,7 +1,7 @@
 package com.valvoria.neffex;
 
 final class Audioplayer_1581750157_79d1247054$16
-  implements PlaylistResultLoader.ResultCallback
+  implements PlaylistLoader.PlaylistLoadCallback
 {
   final Audioplayer_1581750157_79d1247054 owner;
   final AudioItem item;

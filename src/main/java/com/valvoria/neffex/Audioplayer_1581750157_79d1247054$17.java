@@ -1,7 +1,7 @@
 package com.valvoria.neffex;
 
 final class Audioplayer_1581750157_79d1247054$17
-  implements LoadCallback
+  implements TrackInfoCallback
 {
   final Audioplayer_1581750157_79d1247054 owner;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1581750157_79d1247054$17
   }
   
   @Override
-  public final void onLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed first, and every info field is set before showDialog(2).
     this.owner.removeDialog(3);
@@ -34,7 +34,7 @@ final class Audioplayer_1581750157_79d1247054$17
       this.owner.infoGenre = "";
     }
     this.owner.infoComment = "";
-    this.owner.infoLocation = this.item.location;
+    this.owner.infoLocation = this.item.path;
     Audioplayer_1581750157_79d1247054.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
     Audioplayer_1581750157_79d1247054.access$5500(this.owner);

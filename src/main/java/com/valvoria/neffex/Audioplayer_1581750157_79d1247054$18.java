@@ -25,7 +25,7 @@ final class Audioplayer_1581750157_79d1247054$18
     this.owner.infoAlbum = "";
     this.owner.infoGenre = "";
     this.owner.infoComment = "";
-    this.owner.infoLocation = this.item.location;
+    this.owner.infoLocation = this.item.path;
     Audioplayer_1581750157_79d1247054.access$5100(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);

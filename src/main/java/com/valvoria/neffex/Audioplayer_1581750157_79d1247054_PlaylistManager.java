@@ -23,7 +23,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
@@ -49,7 +49,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 		if(intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled=true;
 			if(loader!=null) {
-				loader.storeState=Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+				loader.cancelReason=Playlist.PlaylistFile.CancelReason.CANCELLED;
 			}
 			if(expander!=null) {
 				expander.cancel();
@@ -95,7 +95,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if(ACTION_EXPAND.equals(action)) {
@@ -128,7 +128,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 				else {
 					Resources resources=getResources();
 					if(resources!=null) {
-						this.expander=new Playlist.PlaylistExpander(playlistPartial.id, playlistPartial.title);
+						this.expander=new Playlist.PlaylistExpander(playlistPartial.id, playlistPartial.name);
 						if(this.expander!=null) {
 							String filenames[]=resources.getStringArray(filesResId);
 							String titles[]=resources.getStringArray(titlesResId);
@@ -189,15 +189,15 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist=null;
-		loader=new Playlist.PlaylistLoader();
+		loader=new Playlist.PlaylistFile();
 		if(loader!=null) {
 			try {
 				// The time is taken before reading, so the age is measured from when the load
 				// began.
 				long currentSystemMilliSecs=System.currentTimeMillis();
-				loader.read(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAgeMilliSecs=currentSystemMilliSecs-loader.savedTimeMillis;
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					long playlistAgeMilliSecs=currentSystemMilliSecs-loader.timestamp;
 					// A maximum age of zero or less turns the check off. A saved time in the
 					// future (negative age) counts as stale. Example: saved 25 h ago with the 24 h
 					// default gives STALE.
@@ -205,7 +205,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist=loader.toPlaylist(this);
+					playlist=loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -230,12 +230,12 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 		
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the loader field, so a cancel in onStartCommand reaches this writer.
-		loader=new Playlist.PlaylistLoader(playlist);
+		loader=new Playlist.PlaylistFile(playlist);
 		if(loader==null) {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -258,7 +258,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 		intent.setAction(getActionPrefix()+ACTION_SUFFIX_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -269,7 +269,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 			// Sending the expanded broadcast also makes this playlist current.
 			currentPlaylist=playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 			currentPlaylist=playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -297,7 +297,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 		if(playlistId!=null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -318,7 +318,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Only reads, and writes while the status is not
 		// SAVING, are cancelled when the service is destroyed.
 		if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting())) {
-			loader.storeState=Playlist.PlaylistLoader.PlaylistStoreState.CANCELLED;
+			loader.cancelReason=Playlist.PlaylistFile.CancelReason.CANCELLED;
 		}
 		if(expander!=null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();

@@ -1,7 +1,7 @@
 package com.valvoria.neffex;
 
 final class Audioplayer_1581750157_bd3010fc81$16 implements
-		PlaylistResolver.ResultCallback {
+		PlaylistLoader.PlaylistLoadCallback {
 	private final Audioplayer_1581750157_bd3010fc81 audioPlayer;
 	private final AudioItem item;
 	

@@ -35,7 +35,7 @@ final class Audioplayer_1581750157_bd3010fc81$17 implements
 			audioPlayer.trackInfoDescription="";
 		}
 		audioPlayer.trackInfoComment="";
-		audioPlayer.trackInfoUrl=item.url;
+		audioPlayer.trackInfoUrl=item.path;
 		audioPlayer.populateTrackInfoIntent();
 		audioPlayer.showingTrackInfo=true;
 		audioPlayer.cancelOnScreenOrientationChange();

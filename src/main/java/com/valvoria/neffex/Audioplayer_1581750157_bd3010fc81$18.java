@@ -26,7 +26,7 @@ final class Audioplayer_1581750157_bd3010fc81$18 implements
 		audioPlayer.trackInfoAlbum="";
 		audioPlayer.trackInfoDescription="";
 		audioPlayer.trackInfoComment="";
-		audioPlayer.trackInfoUrl=item.url;
+		audioPlayer.trackInfoUrl=item.path;
 		audioPlayer.populateTrackInfoIntent();
 		audioPlayer.showingTrackInfo=true;
 		audioPlayer.showDialog(2);

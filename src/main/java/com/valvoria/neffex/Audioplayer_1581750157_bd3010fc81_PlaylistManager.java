@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * the worker thread writes them.
@@ -64,7 +64,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 			if(store.isFailed() || store.isCancelled()) {
 				return playlist;
 			}
-			long fileTime = store.fileTime;
+			long fileTime = store.timestamp;
 			// With a max age of 1000 and a file dated 1500 ms before loadTime, age is 1500 and the
 			// playlist is STALE.
 			long age = loadTime - fileTime;
@@ -73,9 +73,9 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = store.toPlaylist(this);
+			playlist = store.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch(FileNotFoundException filenotfoundexception) {
 			playliststatus = PlaylistStatus.NOT_FOUND;
@@ -193,7 +193,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 			}
 			else {
 				playlist = loadPlaylist(filename, maxAgeMilliSecs);
-				if(cancelled || store != null && store.isFailed() || expander != null && expander.isCancelled()) {
+				if(cancelled || store != null && store.isCancelled() || expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
@@ -204,7 +204,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 					intentloadnot.addCategory("android.intent.category.DEFAULT");
 					intentloadnot.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", status.name());
 					intentloadnot.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intentloadnot);
+					broadcaster.sendBroadcast(intentloadnot);
 				}
 				else {
 					Intent intentloaded;
@@ -216,7 +216,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 					setCurrentPlaylist(playlist);
 					intentloaded.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
 					intentloaded.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcaster.a(intentloaded);
+					broadcaster.sendBroadcast(intentloaded);
 				}
 			}
 		}else if("com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.action.EXPAND".equals(action)) {
@@ -275,7 +275,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 						expander.tracks = current.tracks;
 						expander.titles = current.titles;
 						expander.descriptions = current.descriptions;
-						expander.types = current.types;
+						expander.trackTypes = current.trackTypes;
 						playlist_new = expander.expand(files_res, titles_res, descriptions_res, track_types_res).build();
 
 					}}
@@ -290,7 +290,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 					broadcastError(null, id);}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 				if(playlist_new	!= null){
 				Intent expand_playlist_intent;
 				expand_playlist_intent = new Intent();
@@ -300,7 +300,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 				setCurrentPlaylist(playlist_new);
 
 				expand_playlist_intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", playlist_new.id);
-				broadcaster.a(expand_playlist_intent);}
+				broadcaster.sendBroadcast(expand_playlist_intent);}
 
 				// Saving moves the status on from EXPANDED to SAVING, then to SAVED or
 				// ERROR_SAVING.
@@ -324,7 +324,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Created here so it exists before any intent reaches onHandleIntent.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -332,11 +332,11 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 		// While the status is SAVING the store is not flagged, so destroy does not cancel a save
 		// under way.
 		if(status != PlaylistStatus.SAVING) {
-			if(store != null && (store.isLoading() || store.isSaving()))
+			if(store != null && (store.isReading() || store.isWriting()))
 				store.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -396,7 +396,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 		i.setAction("com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory("android.intent.category.DEFAULT");
 		i.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void writeStatus(String key, PlaylistStatus playliststatus) {
@@ -438,6 +438,6 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 		if(playlist != null)
 			error_intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", playlist);
 
-		broadcaster.a(error_intent);
+		broadcaster.sendBroadcast(error_intent);
 	}
 }

@@ -3,20 +3,20 @@ package com.valvoria.neffex;
 /**
  * Forwards a loaded result to the activity, together with the item it was requested for.
  */
-final class Audioplayer_1581750157_c1eddba94a$16 implements PlaylistListener.PlaylistLoadCallback
+final class Audioplayer_1581750157_c1eddba94a$16 implements PlaylistLoader.PlaylistLoadCallback
 {
 
 	final Audioplayer_1581750157_c1eddba94a activity;
 	final AudioItem item;
 
 	@Override
-	public final void onLoaded(PlaylistResult playlistresult)
+	public final void onResult(PlaylistResult playlistresult)
 	{
 		Audioplayer_1581750157_c1eddba94a.handlePlaylistResult(activity, item, playlistresult);
 	}
 
 	@Override
-	public final void onFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only the message of these two error codes is kept
 		if (i == -3 || i == -1)

@@ -34,7 +34,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy touch these on the main thread while
      * onHandleIntent runs on the worker.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -46,16 +46,16 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long lastModifiedInterval) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
                 // Taken before load, so the time spent loading is not counted against the age
                 // limit.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isFinished() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Verify last modified date
-                    long interval = now - playlistFile.lastModified;
+                    long interval = now - playlistFile.timestamp;
                     // Age rule: limit <= 0 accepts any file. Otherwise the file must be 0..limit
                     // ms old. Example: modified 2 h ago gives 7200000 <= 86400000, so FRESH. A
                     // timestamp in the future gives a negative interval, so STALE.
@@ -106,7 +106,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);
@@ -134,7 +134,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
         intent.setAction("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String prefName, PlaylistStatus status) {
@@ -162,7 +162,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
             intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -195,10 +195,10 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A save in progress is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.cancel())) {
-            playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
         }
-        if (expander != null && (expander.isFinished() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -221,7 +221,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, lastModifiedInterval);
-                    if (cancelled || (playlistFile != null && playlistFile.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -236,7 +236,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Skips the not-loaded broadcast below.
                             return;
@@ -249,7 +249,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                         // ERROR_LOADING.
                         broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager.action.EXPAND".equals(action)) {
@@ -275,7 +275,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -287,7 +287,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                                 expander.titles = playlist.titles;
                                 expander.descriptions = playlist.descriptions;
                                 expander.trackTypes = playlist.trackTypes;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Runs after PLAYLIST_EXPANDED is sent, so a save failure arrives as a
                             // separate ERROR broadcast.
@@ -345,7 +345,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                 // Cancel
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+                    playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

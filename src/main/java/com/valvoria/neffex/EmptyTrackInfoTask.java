@@ -21,7 +21,7 @@ final class EmptyTrackInfoTask
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoComment = "";
-        activity.infoName = item.name;
+        activity.infoName = item.title;
 
         AudioplayerActivity.updateTrackInfo(activity);
         activity.infoReady = true;

@@ -1,7 +1,7 @@
 package com.valvoria.neffex;
 
 final class TrackInfoLoadedHandler
-        implements LoadCallback {
+        implements TrackInfoCallback {
     final AudioplayerActivity activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackInfoLoadedHandler
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the progress hidden before the fields are filled and dialog 2 is
         // shown.
         activity.removeDialog(3);
@@ -30,7 +30,7 @@ final class TrackInfoLoadedHandler
             activity.infoAlbum = "";
         }
         activity.infoComment = "";
-        activity.infoName = item.name;
+        activity.infoName = item.title;
         AudioplayerActivity.updateTrackInfo(activity);
         // infoReady is set after updateTrackInfo and before the dialog is reset and shown.
         activity.infoReady = true;

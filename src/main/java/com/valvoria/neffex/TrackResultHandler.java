@@ -1,7 +1,7 @@
 package com.valvoria.neffex;
 
 final class TrackResultHandler
-        implements TrackLookup.ResultCallback {
+        implements PlaylistLoader.PlaylistLoadCallback {
     final AudioplayerActivity activity;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class TrackResultHandler
 
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -1 and -3 store the message on the activity. Every other code is ignored.
         switch (code) {
             default:

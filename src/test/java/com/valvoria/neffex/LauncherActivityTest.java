@@ -92,7 +92,7 @@ public class LauncherActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w1200dp-h800dp-sw800dp")
+    @Config(qualifiers = "sw800dp-w1200dp-h800dp")
     public void gridGrowsTheSpanCountOnAWideMultiColumnScreenAndDropsTheAdapterWhenDetached() {
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         RecyclerView entries = laidOut(controller.get(), 2400);

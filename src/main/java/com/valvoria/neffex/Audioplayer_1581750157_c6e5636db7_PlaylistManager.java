@@ -9,8 +9,8 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.valvoria.neffex.Playlist.PlaylistExpander;
-import com.valvoria.neffex.Playlist.PlaylistLoader;
-import com.valvoria.neffex.Playlist.PlaylistLoader.PlaylistStoreState;
+import com.valvoria.neffex.Playlist.PlaylistFile;
+import com.valvoria.neffex.Playlist.PlaylistFile.CancelReason;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.io.IOException;
  * SharedPreferences, so other components can read it through the static helpers without binding to
  * the service.
  */
-public class AudioplayerPlaylistManager
+public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
         extends IntentService {
     private static final String EXTRA_FILENAME = "com.valvoria.neffex.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.valvoria.neffex.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -53,7 +53,7 @@ public class AudioplayerPlaylistManager
      */
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
-    private volatile PlaylistLoader playlistFile;
+    private volatile PlaylistFile playlistFile;
     private volatile PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
@@ -101,7 +101,7 @@ public class AudioplayerPlaylistManager
         currentPlaylist = playlist;
     }
 
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1581750157_c6e5636db7_PlaylistManager() {
         super("Audioplayer_1581750157_c6e5636db7_PlaylistManager");
         status = PlaylistStatus.UNKNOWN;
     }
@@ -118,10 +118,10 @@ public class AudioplayerPlaylistManager
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null) && ((playlistFile.isReading()) || (playlistFile.isWriting()))) {
-                playlistFile.state = PlaylistStoreState.CANCELLED;
+                playlistFile.cancelReason = CancelReason.CANCELLED;
             }
         }
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -239,18 +239,18 @@ public class AudioplayerPlaylistManager
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = sourcePlaylist.description;
-                                expander.image = sourcePlaylist.image;
+                                expander.artwork = sourcePlaylist.artwork;
                                 expander.author = sourcePlaylist.author;
-                                expander.category = sourcePlaylist.category;
+                                expander.genre = sourcePlaylist.genre;
                                 PlaylistExpander pe = expander;
-                                expandedPlaylist = pe.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = pe.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -301,15 +301,15 @@ public class AudioplayerPlaylistManager
 
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
-        playlistFile = new PlaylistLoader();
+        playlistFile = new PlaylistFile();
         if (playlistFile != null) {
             try {
                 // The time is taken before reading, so time spent reading does not count toward
                 // the age. Example: with maxAge 86400000 and a timestamp 90000000 ms before now,
                 // the age exceeds maxAge and the result is STALE.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, fileName);
-                if ((!playlistFile.isCancelled()) && (!playlistFile.hasFailed())) {
+                playlistFile.load(this, fileName);
+                if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
                     long age = now - playlistFile.timestamp;
                     // a negative age means the stored time lies in the future
                     if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
@@ -318,7 +318,7 @@ public class AudioplayerPlaylistManager
                     }
                     // Only a fresh, uncancelled, successful read produces a playlist. Every other
                     // path returns null.
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -336,10 +336,10 @@ public class AudioplayerPlaylistManager
         if ((playlist != null) && (fileName != null) && (!"".equals(fileName))) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing playlistFile makes a cancel or onDestroy target this write.
-            playlistFile = new PlaylistLoader(playlist);
+            playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, fileName);
+                    playlistFile.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }
@@ -376,7 +376,7 @@ public class AudioplayerPlaylistManager
 
     static Intent createLoadIntent(Context context, String fileName) {
         // A max age of 0 loads the file however old its timestamp is.
-        Intent loadIntent = new Intent("com.valvoria.neffex.Audioplayer_1581750157_c6e5636db7.PlaylistManager.action.LOAD", null, context, AudioplayerPlaylistManager.class);
+        Intent loadIntent = new Intent("com.valvoria.neffex.Audioplayer_1581750157_c6e5636db7.PlaylistManager.action.LOAD", null, context, Audioplayer_1581750157_c6e5636db7_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, fileName);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
@@ -392,7 +392,7 @@ public class AudioplayerPlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = PlaylistStoreState.CANCELLED;
+                    playlistFile.cancelReason = CancelReason.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -1,0 +1,5 @@
+package com.valvoria.neffex;
+
+public interface FileDeleteCallback {
+    void onDeleted(boolean success);
+}

@@ -26,7 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -60,6 +61,8 @@ public class AudioplayerScreensTest {
     HttpServer server;
     String base;
     AudioCacheService cache;
+    List<ActivityController<? extends AudioplayerActivity>> opened = new ArrayList<>();
+    List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -80,8 +83,16 @@ public class AudioplayerScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        // The local broadcast manager and the playlist services' current playlists are static: leave
+        // no receiver and no playlist behind.
+        for (ActivityController<? extends AudioplayerActivity> screen : opened)
+            screen.destroy();
+        for (ServiceController<AudioCacheService> service : caches)
+            service.destroy();
+        for (Class<? extends AudioplayerActivity> screen : SCREENS)
+            screen.getDeclaredConstructor().newInstance().setCurrentPlaylist(null);
     }
 
     @Test
@@ -139,11 +150,10 @@ public class AudioplayerScreensTest {
             AudioplayerActivity a = open(screen);
             hand(a, item("Tagged", "/music/tagged.mp3", "file"), item("Plain", "/music/plain.mp3", "file"),
                     item("Broken", "/music/broken.mp3", "file"));
-            ShadowToast.reset();
 
             assertTrue(screen.getName(), trackInfo(a, 0).matches(metadata));
             String fallback = trackInfo(a, 1);
-            assertFalse(fallback, fallback.matches(metadata));
+            assertTrue(fallback, fallback.matches("(?s).*(Plain|/music/plain.mp3).*") && !fallback.matches(metadata));
             assertNull(trackInfo(a, 2));
             assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         }
@@ -198,12 +208,13 @@ public class AudioplayerScreensTest {
 
     /** Opens a screen with a fresh cache service bound to it. */
     AudioplayerActivity open(Class<? extends AudioplayerActivity> screen) {
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        caches.add(Robolectric.buildService(AudioCacheService.class).create());
+        cache = caches.get(caches.size() - 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
                 cache.onBind(null));
-        AudioplayerActivity activity = Robolectric.buildActivity(screen).setup().get();
+        opened.add(Robolectric.buildActivity(screen).setup());
         idle();
-        return activity;
+        return opened.get(opened.size() - 1).get();
     }
 
     /** Hands the screen a playlist of its playlist service, as a LOAD does. */
@@ -216,16 +227,18 @@ public class AudioplayerScreensTest {
         idle();
     }
 
-    /** The track info of a track: dialog 2's message, or null when no dialog 2 followed dialog 3. */
+    /**
+     * The track info of a track: dialog 2's message, or null when a toast followed dialog 3 instead.
+     * (Robolectric's removeDialog forgets a dialog without dismissing it, so the next dialog or toast is awaited.)
+     */
     String trackInfo(AudioplayerActivity a, int position) throws InterruptedException {
+        ShadowToast.reset();
         menu(a, position, AudioplayerActivity.MENU_TRACK_INFO);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        for (int i = 0; i < 50 && progress.isShowing(); i++) { idle(); Thread.sleep(10); }
-        System.err.println("DBG showing=" + progress.isShowing() + " latest=" + ShadowDialog.getLatestDialog() + " toast=" + ShadowToast.getTextOfLatestToast() + " text=" + a.trackInfoText + " threads=" + Thread.getAllStackTraces().keySet());
-        await(() -> progress.isShowing() ? null : true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == progress ? null : dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : "";
+        await(() -> ShadowDialog.getLatestDialog() != progress || ShadowToast.shownToastCount() > 0 ? true : null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == progress ? null : shadowOf((AlertDialog) dialog).getMessage().toString();
     }
 
     void menu(AudioplayerActivity a, int menuId) {

@@ -1,6 +1,7 @@
 package com.valvoria.neffex;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -24,10 +25,17 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so from Android O on it has to enter the foreground.
+        enterForeground(this, NOTIFICATION_ID);
+    }
+
+    /**
+     * The saver and the updater are started with startForegroundService, so from Android O on they
+     * have to enter the foreground.
+     */
+    static void enterForeground(Service service, int notificationId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+            service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                    .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                     .setSmallIcon(android.R.drawable.stat_sys_download_done)
                     .build());
     }

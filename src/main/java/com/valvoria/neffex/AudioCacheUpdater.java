@@ -2,8 +2,6 @@ package com.valvoria.neffex;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -26,12 +24,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Started with startForegroundService, so from Android O on it has to enter the foreground.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                    .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                    .build());
+        AudioCacheSaver.enterForeground(this, NOTIFICATION_ID);
     }
 
     @Override

@@ -93,11 +93,12 @@ public class AudioCacheService extends Service implements AudioCache {
     private String currentFileName = "";
     /**
      * The two timestamps act as a dirty flag. Any status change moves lastChangeTime forward, and
-     * only a confirmed save moves lastSaveTime. Both start at 0, so a fresh service reports no
-     * unsaved changes.
+     * only a confirmed save moves lastSaveTime, to the time that save started (saveStartTime).
+     * Both start at 0, so a fresh service reports no unsaved changes.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Name of the file the saver is working on, or empty when none is. It stops a second save of
      * the same file from starting, and the saver receiver clears it on SAVED, CANCELLED or ERROR.
@@ -218,6 +219,7 @@ public class AudioCacheService extends Service implements AudioCache {
         registerCache(fileName, cacheMap);
         saverIntent.putExtra(EXTRA_FILENAME, fileName);
         pendingSaveFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         // From Android O on, a service started this way must call startForeground shortly after it
         // starts.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -962,7 +964,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     final Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, message);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                    errorIntent.putExtra(EXTRA_FILE, fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
@@ -1092,8 +1095,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String saveFile = intent.getStringExtra(EXTRA_FILENAME);
                 if (null != saveFile && saveFile.equals(pendingSaveFile)) {
                     // Only a confirmed save moves this time forward, so after CANCELLED or ERROR
-                    // the cache still reports unsaved changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    // the cache still reports unsaved changes. Changes made after the save
+                    // started stay unsaved.
+                    lastSaveTime = saveStartTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

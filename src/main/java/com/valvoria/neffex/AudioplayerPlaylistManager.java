@@ -94,7 +94,8 @@ public class AudioplayerPlaylistManager extends IntentService
 				// load.
 				long now = System.currentTimeMillis();
 				loader.load(this, fname);
-				// A cancelled or failed load returns null and leaves the status the caller set.
+				// A cancelled load returns null and leaves the status the caller set; a failed one
+				// sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					long ageMillisecs = now - loader.timestamp;
@@ -116,6 +117,8 @@ public class AudioplayerPlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(PL);
 					}
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe) { setStatus(PlaylistStatus.NOT_FOUND); }
 			catch (IOException ioe) { ioe.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -375,6 +378,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPL.id);
+						return;
 					}
 					else
 					{
@@ -403,7 +407,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						}
 					}
 					
-					// a cancelled run falls through to these checks as well
+					// a run cancelled while expanding is caught here
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -415,9 +419,9 @@ public class AudioplayerPlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// The unexpanded source goes to AudioService before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(srcPL);
+							// The expanded playlist goes to AudioService before currentPlaylist is
+							// replaced by it.
+							AudioService.onPlaylistExpanded(PL);
 
 							if (PL != null)
 							{

@@ -194,8 +194,8 @@ public class Audioplayer_1581750155_27b2430230_PlaylistManager extends IntentSer
                     } else if (loadedPlaylist != null) {
                         broadcastLoaded(playlistFileName, loadedPlaylist);
                     } else {
-                        // This covers STALE, NOT_FOUND, ERROR_LOADING and a failed file task; the
-                        // STATUS extra tells them apart.
+                        // This covers STALE, NOT_FOUND and ERROR_LOADING (also a failed file task);
+                        // the STATUS extra tells them apart.
                         broadcastLoadFailure(playlistFileName);
                     }
                 }
@@ -231,6 +231,7 @@ public class Audioplayer_1581750155_27b2430230_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.id);
+                    return;
                 } else {
 		    if (toExpand != null) {
 			final Resources resources;
@@ -259,9 +260,9 @@ public class Audioplayer_1581750155_27b2430230_PlaylistManager extends IntentSer
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist before expansion, while the broadcast and
-                    // currentPlaylist receive the expanded one.
-                    AudioService.onPlaylistExpanded(toExpand);
+                    // AudioService, the broadcast and currentPlaylist all receive the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     // The save runs after the EXPANDED broadcast, so listeners see EXPANDED first
                     // and then SAVED or ERROR.
@@ -314,6 +315,8 @@ public class Audioplayer_1581750155_27b2430230_PlaylistManager extends IntentSer
                 playlistFile.load(this, filename);
                 // Bail out if the task was cancelled or failed.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: modified 2 hours ago with a max age of one day gives an age of 7200000,

@@ -139,7 +139,8 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled or fails, or when the file is stale, missing or
-     * unreadable. On cancel or failure the status is left as the caller set it.
+     * unreadable. A failed read sets ERROR_LOADING; on cancel the status is left as the caller
+     * set it.
      */
     private Playlist loadPlaylist(String str, long j) {
         PlaylistStatus playlistStatus;
@@ -168,6 +169,8 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
                         playlistStatus2 = PlaylistStatus.STALE;
                         setStatus(playlistStatus2);
                     }
+                } else if (playlistFile2.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlistStatus2 = PlaylistStatus.NOT_FOUND;
@@ -362,6 +365,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist2.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -388,7 +392,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -137,10 +137,12 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					} 
-				} 
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
-				// On cancel or silent failure this returns null and leaves the status as the
-				// caller set it.
+				// On cancel this returns null and leaves the status as the caller set it; a silent
+				// failure sets ERROR_LOADING.
 				return playlist;
 
 			} catch (FileNotFoundException e) {
@@ -266,6 +268,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 
 					if ((expander != null) && expander.isCancelled()) {
@@ -274,7 +277,7 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(storedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent nextIntent = new Intent();

@@ -289,6 +289,7 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 
 				// Put the playlist ID into the error status
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else if (currentPlaylist != null)
 			{
@@ -336,9 +337,8 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 					// Set the PLAYLIST_EXPANDED status
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the playlist as it was before expansion. The expanded playlist
-					// becomes current only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Receives the expanded playlist, which becomes current only below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Notify that playlist was expanded
 					broadcastIntent = new Intent();
@@ -466,7 +466,8 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 				// gives a negative age, which counts as STALE unless maxAge <= 0.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the load was cancelled or failed, no status is set here and null is returned.
+				// If the load was cancelled, no status is set here and null is returned; a failed
+				// load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long lastModifiedMillis = currentTimeMillis -
@@ -485,6 +486,10 @@ public class Audioplayer_1581750156_cb6249e2fa_PlaylistManager
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)

@@ -124,6 +124,7 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -151,8 +152,8 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 					if (expander == null || !expander.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED); 	
-							// Receives the old playlist, before currentPlaylist is replaced below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// Receives the new playlist, before currentPlaylist is replaced below.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// if no error, broadcast expand success
 							if (newPlaylist != null) { 
 								Intent newIntent = new Intent();
@@ -254,7 +255,9 @@ public class Audioplayer_1581750157_02ecb4512e_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					} 
-				}		
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fileNotFound) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 				retVal = null;

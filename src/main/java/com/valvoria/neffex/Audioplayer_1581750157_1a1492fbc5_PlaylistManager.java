@@ -76,6 +76,10 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.playlistLoader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -314,6 +318,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         }
         else
         {
@@ -346,7 +351,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
           // This also makes the expanded playlist the shared one, so the save below and later SAVE
           // intents write it.
           sendPlaylistBroadcast(expanded, "com.valvoria.neffex.Audioplayer_1581750157_1a1492fbc5.PlaylistManager.broadcast.PLAYLIST_EXPANDED", null);

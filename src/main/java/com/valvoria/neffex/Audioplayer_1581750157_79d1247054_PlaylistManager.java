@@ -124,6 +124,7 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistPartial.id);
+					return;
 				}
 				else {
 					Resources resources=getResources();
@@ -158,9 +159,9 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 				}
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the partial playlist. Clients get the expanded one through the
-				// broadcast, which also replaces currentPlaylist.
-				AudioService.onPlaylistExpanded(playlistPartial);
+				// AudioService gets the expanded playlist. Clients get it through the broadcast,
+				// which also replaces currentPlaylist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				//Notify client that expanding is done
 				broadcastPlaylistExpanded(expandedPlaylist);
 				// The save runs after the broadcast, so currentPlaylist already holds the expanded
@@ -208,6 +209,8 @@ public class Audioplayer_1581750157_79d1247054_PlaylistManager extends IntentSer
 					playlist=loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first

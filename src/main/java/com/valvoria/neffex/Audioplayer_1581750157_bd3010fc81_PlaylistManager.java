@@ -59,9 +59,11 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 			// Taken before the load, so time spent loading does not add to the age.
 			loadTime = System.currentTimeMillis();
 			store.load(this, filename);
-			// A failed or cancelled load returns null here without setting a status;
-			// onHandleIntent chooses the status.
+			// A cancelled load returns null here without setting a status, and onHandleIntent
+			// chooses it; a failed load sets ERROR_LOADING.
 			if(store.isFailed() || store.isCancelled()) {
+				if(store.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long fileTime = store.timestamp;
@@ -256,6 +258,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}else if(current != null) {
 					Resources resources;
 					resources = getResources();
@@ -290,7 +293,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 					broadcastError(null, id);}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist_new);
 				if(playlist_new	!= null){
 				Intent expand_playlist_intent;
 				expand_playlist_intent = new Intent();

@@ -235,6 +235,7 @@ public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
@@ -260,9 +261,9 @@ public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the source playlist before currentPlaylist
-						// switches to the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is told about the expanded playlist before currentPlaylist
+						// switches to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -321,6 +322,8 @@ public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
                     playlist = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

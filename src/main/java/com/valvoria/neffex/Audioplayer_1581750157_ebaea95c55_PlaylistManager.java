@@ -65,7 +65,8 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // The status is only recorded here; onHandleIntent reports it in the
                 // PLAYLIST_NOT_LOADED broadcast.
@@ -272,6 +273,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -297,7 +299,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // Broadcast the Playlist expanded event
                                 Intent broadcastIntent = new Intent();

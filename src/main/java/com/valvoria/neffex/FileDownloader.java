@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled; // set when the download is cancelled
     LocalBroadcastManager broadcastManager;
-    ProgressNotifier progressListener;	// listener of the running download, used to signal cancellation
+    volatile ProgressNotifier progressListener;	// listener of the running download, used to signal cancellation
 
     public FileDownloader() {
         super("FileDownloader");
@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.valvoria.neffex.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null)
+        if(originalIntent != null && originalIntent.getExtras() != null)
         	intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.valvoria.neffex.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -133,6 +133,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has already taken effect in onStartCommand; it is no download.
+        if("com.valvoria.neffex.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.valvoria.neffex.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.valvoria.neffex.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.valvoria.neffex.extra.TO_PATH");
@@ -175,7 +178,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled; // set to stop the running download
+        volatile boolean cancelled; // set to stop the running download
         /**
          * Construct ProgressNotifier for the given fromUri.
          */

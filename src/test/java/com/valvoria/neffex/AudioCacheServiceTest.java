@@ -212,7 +212,9 @@ public class AudioCacheServiceTest {
         run(FileDownloader.class);
 
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), statuses(uri));
-        assertTrue(received(AudioCacheService.BROADCAST_ERROR).get(0).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        Intent error = received(AudioCacheService.BROADCAST_ERROR).get(0);
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
         assertFalse(service.isCached(uri));
         assertFalse(file.exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -241,6 +243,40 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadDoesNotEndItInError() throws Exception {
+        AudioCacheService service = bind();
+        String slow = base + "/slow.mp3";
+        String song = base + "/song.mp3";
+        assertTrue(service.download(slow, false, false, null));
+        assertTrue(service.download(song, false, false, null));
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 1);
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2);
+        await(() -> service.getCacheItem(slow).status == CacheItem.CacheStatus.DOWNLOADING);
+
+        service.cancelDownload(song);                    // queued behind slow, so it matches no running download
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 3);
+        String page = base + "/page.mp3";                // queued last: once it has failed, the cancel has been handled
+        assertTrue(service.download(page, false, false, null));
+        downloader.withIntent(next(FileDownloader.class)).startCommand(0, 4);
+        hold.countDown();
+        await(() -> statuses(page).contains("ERROR"));
+
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(song));
+        assertEquals(1, received(AudioCacheService.BROADCAST_ERROR).size());
+        downloader.destroy();
+    }
+
+    @Test
+    public void aCancelWithNoExtrasCancelsWhateverRuns() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent("com.valvoria.neffex.FileDownloader.action.CANCEL"), 0, 1);
+        idle();
+        assertEquals(1, received("com.valvoria.neffex.FileDownloader.broadcast.CANCELLED").size());
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test
@@ -273,6 +309,7 @@ public class AudioCacheServiceTest {
         first.setCurrentFile("cache1");                   // saves "old", loads "cache1"
         run(AudioCacheSaver.class);
         run(AudioCacheLoader.class);
+        Thread.sleep(5);                                  // a change after the save of "old" started
         first.setItemFlag(uri, true);
         first.setItemStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
         first.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
@@ -317,6 +354,26 @@ public class AudioCacheServiceTest {
         assertEquals(path, saved.getPath(song));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(song));
         assertTrue(saved.isCached(oldUri));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        AudioCacheService service = bind();
+        service.setCurrentFile("busy");
+        run(AudioCacheLoader.class);
+        service.setItemStatus("http://127.0.0.1/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        Intent saveIfChanged = new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
+        service.onStartCommand(saveIfChanged, 0, 1);
+        Intent save = next(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // the change lands after the file is written and before its SAVED answer is handled
+        Thread.sleep(5);
+        service.setItemStatus("http://127.0.0.1/b.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        idle();
+        assertEquals(1, received(AudioCacheService.BROADCAST_SAVED).size());
+
+        service.onStartCommand(saveIfChanged, 0, 2);
+        next(AudioCacheSaver.class);
     }
 
     @Test

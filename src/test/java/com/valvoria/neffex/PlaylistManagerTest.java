@@ -29,6 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,13 @@ public class PlaylistManagerTest {
         return last;
     }
 
+    /** The playlist that the manager last handed to AudioService. */
+    private static Playlist audioServicePlaylist() throws Exception {
+        java.lang.reflect.Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
+    }
+
     private Playlist playlist(String id) {
         Playlist playlist = new Playlist(id, "Name of " + id);
         AudioItem item = new AudioItem();
@@ -187,6 +195,7 @@ public class PlaylistManagerTest {
             expand.putExtra(EXTRA + extras[i], ARRAYS[i]);
         assertEquals("new", handle(expand, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.EXPANDED, status());
+        assertSame(current(), audioServicePlaylist());
 
         Resources res = app.getResources();
         String[][] arrays = new String[4][];

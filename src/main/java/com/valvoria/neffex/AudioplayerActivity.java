@@ -51,7 +51,8 @@ public class AudioplayerActivity extends Activity
     /** What dialog 2 shows: the track info fields that the callbacks filled, one a line. */
     String trackInfoText;
 
-    // Filled by this screen's callback files ($16-$19) ...
+    // Filled by this screen's callback files (AudioplayerPlaylistLoadListener, AudioplayerTrackInfoCallback,
+    // AudioplayerShowTrackInfoRunnable, AudioplayerTrackInfoErrorRunnable) ...
     String lastErrorMessage;
     String postStreamSource, postStreamAlbum, postStreamTitle, postStreamTrack, postStreamComment, postStreamItemTitle;
     boolean postStreamReady;
@@ -121,12 +122,12 @@ public class AudioplayerActivity extends Activity
 
     // The screen's callback files; each screen hands on its own.
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new AudioplayerActivity$16(this, item));
+        PlaylistLoader.load(item.path, new AudioplayerPlaylistLoadListener(this, item));
     }
 
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new AudioplayerActivity$17(this, item), new AudioplayerActivity$18(this, item),
-                new AudioplayerActivity$19(this));
+        TrackInfo.load(this, item.path, new AudioplayerTrackInfoCallback(this, item), new AudioplayerShowTrackInfoRunnable(this, item),
+                new AudioplayerTrackInfoErrorRunnable(this));
     }
 
     @Override
@@ -277,7 +278,7 @@ public class AudioplayerActivity extends Activity
         removeDialog(2);
     }
 
-    // Called by $16-$19.
+    // Called by AudioplayerPlaylistLoadListener, AudioplayerTrackInfoCallback and AudioplayerShowTrackInfoRunnable.
     static void handlePlaylistLoad(AudioplayerActivity activity, AudioItem item, PlaylistResult result) {
         activity.playEntries(result, activity.lastErrorMessage);
     }

@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Audio player 4: the player screen with its own tracks, playlist service
- * (Audioplayer_1581750156_461422204f_PlaylistManager) and callback files ($16-$19),
- * which fill and call the members below.
+ * (Audioplayer_1581750156_461422204f_PlaylistManager) and callback files
+ * (Audioplayer_1581750156_461422204f_PlaylistLoadListener, _TrackInfoCallback, _ShowTrackInfoRunnable,
+ * _TrackInfoErrorRunnable), which fill and call the members below.
  */
 public class Audioplayer_1581750156_461422204f extends AudioplayerActivity {
     String statusMessage;
@@ -44,14 +45,14 @@ public class Audioplayer_1581750156_461422204f extends AudioplayerActivity {
 
     @Override
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new Audioplayer_1581750156_461422204f$16(this, item));
+        PlaylistLoader.load(item.path, new Audioplayer_1581750156_461422204f_PlaylistLoadListener(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new Audioplayer_1581750156_461422204f$17(this, item),
-                new Audioplayer_1581750156_461422204f$18(this, item),
-                new Audioplayer_1581750156_461422204f$19(this));
+        TrackInfo.load(this, item.path, new Audioplayer_1581750156_461422204f_TrackInfoCallback(this, item),
+                new Audioplayer_1581750156_461422204f_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1581750156_461422204f_TrackInfoErrorRunnable(this));
     }
 
     static void handlePlaylistResult(Audioplayer_1581750156_461422204f activity, AudioItem item,

@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Audio player 5: the player screen with its own tracks, playlist service
- * (Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager) and callback files ($16-$19),
- * which fill and call the members below.
+ * (Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager) and callback files
+ * (Audioplayer_1581750156_6c1cbc8fdf_PlaylistLoadListener, _TrackInfoCallback, _ShowTrackInfoRunnable,
+ * _TrackInfoErrorRunnable), which fill and call the members below.
  */
 public class Audioplayer_1581750156_6c1cbc8fdf extends AudioplayerActivity {
     String itemId, itemPath, trackArtist, trackAlbum, trackGenre, trackComment;
@@ -43,14 +44,14 @@ public class Audioplayer_1581750156_6c1cbc8fdf extends AudioplayerActivity {
 
     @Override
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new Audioplayer_1581750156_6c1cbc8fdf$16(this, item));
+        PlaylistLoader.load(item.path, new Audioplayer_1581750156_6c1cbc8fdf_PlaylistLoadListener(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new Audioplayer_1581750156_6c1cbc8fdf$17(this, item),
-                new Audioplayer_1581750156_6c1cbc8fdf$18(this, item),
-                new Audioplayer_1581750156_6c1cbc8fdf$19(this));
+        TrackInfo.load(this, item.path, new Audioplayer_1581750156_6c1cbc8fdf_TrackInfoCallback(this, item),
+                new Audioplayer_1581750156_6c1cbc8fdf_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1581750156_6c1cbc8fdf_TrackInfoErrorRunnable(this));
     }
 
     static void handlePlaylistResult(Audioplayer_1581750156_6c1cbc8fdf activity, AudioItem item,

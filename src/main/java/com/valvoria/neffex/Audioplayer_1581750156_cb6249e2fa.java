@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Audio player 6: the player screen with its own tracks, playlist service
- * (Audioplayer_1581750156_cb6249e2fa_PlaylistManager) and callback files ($16-$19),
- * which fill and call the members below.
+ * (Audioplayer_1581750156_cb6249e2fa_PlaylistManager) and callback files
+ * (Audioplayer_1581750156_cb6249e2fa_PlaylistLoadListener, _TrackInfoCallback, _ShowTrackInfoRunnable,
+ * _TrackInfoErrorRunnable), which fill and call the members below.
  */
 public class Audioplayer_1581750156_cb6249e2fa extends AudioplayerActivity {
     String infoGenre, infoDescription;
@@ -43,14 +44,14 @@ public class Audioplayer_1581750156_cb6249e2fa extends AudioplayerActivity {
 
     @Override
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new Audioplayer_1581750156_cb6249e2fa$16(this, item));
+        PlaylistLoader.load(item.path, new Audioplayer_1581750156_cb6249e2fa_PlaylistLoadListener(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new Audioplayer_1581750156_cb6249e2fa$17(this, item),
-                new Audioplayer_1581750156_cb6249e2fa$18(this, item),
-                new Audioplayer_1581750156_cb6249e2fa$19(this));
+        TrackInfo.load(this, item.path, new Audioplayer_1581750156_cb6249e2fa_TrackInfoCallback(this, item),
+                new Audioplayer_1581750156_cb6249e2fa_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1581750156_cb6249e2fa_TrackInfoErrorRunnable(this));
     }
 
     static void access$3300(Audioplayer_1581750156_cb6249e2fa activity, AudioItem item, PlaylistResult result) {

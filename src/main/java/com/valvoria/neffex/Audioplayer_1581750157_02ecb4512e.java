@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Audio player 7: the player screen with its own tracks, playlist service
- * (Audioplayer_1581750157_02ecb4512e_PlaylistManager) and callback files ($16-$19),
- * which fill and call the members below.
+ * (Audioplayer_1581750157_02ecb4512e_PlaylistManager) and callback files
+ * (Audioplayer_1581750157_02ecb4512e_PlaylistLoadListener, _TrackInfoCallback, _ShowTrackInfoRunnable,
+ * _TrackInfoErrorRunnable), which fill and call the members below.
  */
 public class Audioplayer_1581750157_02ecb4512e extends AudioplayerActivity {
     String playlistErrorMessage;
@@ -44,14 +45,14 @@ public class Audioplayer_1581750157_02ecb4512e extends AudioplayerActivity {
 
     @Override
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new Audioplayer_1581750157_02ecb4512e$16(this, item));
+        PlaylistLoader.load(item.path, new Audioplayer_1581750157_02ecb4512e_PlaylistLoadListener(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new Audioplayer_1581750157_02ecb4512e$17(this, item),
-                new Audioplayer_1581750157_02ecb4512e$18(this, item),
-                new Audioplayer_1581750157_02ecb4512e$19(this));
+        TrackInfo.load(this, item.path, new Audioplayer_1581750157_02ecb4512e_TrackInfoCallback(this, item),
+                new Audioplayer_1581750157_02ecb4512e_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1581750157_02ecb4512e_TrackInfoErrorRunnable(this));
     }
 
     static void access$3300(Audioplayer_1581750157_02ecb4512e activity, AudioItem item, PlaylistResult result) {

@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Audio player 8: the player screen with its own tracks, playlist service
- * (Audioplayer_1581750157_1a1492fbc5_PlaylistManager) and callback files ($16-$19),
- * which fill and call the members below.
+ * (Audioplayer_1581750157_1a1492fbc5_PlaylistManager) and callback files
+ * (Audioplayer_1581750157_1a1492fbc5_PlaylistLoadListener, _TrackInfoCallback, _ShowTrackInfoRunnable,
+ * _TrackInfoErrorRunnable), which fill and call the members below.
  */
 public class Audioplayer_1581750157_1a1492fbc5 extends AudioplayerActivity {
     String infoLength, infoStartOffset, infoDuration, infoDescription;
@@ -43,14 +44,14 @@ public class Audioplayer_1581750157_1a1492fbc5 extends AudioplayerActivity {
 
     @Override
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new Audioplayer_1581750157_1a1492fbc5$16(this, item));
+        PlaylistLoader.load(item.path, new Audioplayer_1581750157_1a1492fbc5_PlaylistLoadListener(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new Audioplayer_1581750157_1a1492fbc5$17(this, item),
-                new Audioplayer_1581750157_1a1492fbc5$18(this, item),
-                new Audioplayer_1581750157_1a1492fbc5$19(this));
+        TrackInfo.load(this, item.path, new Audioplayer_1581750157_1a1492fbc5_TrackInfoCallback(this, item),
+                new Audioplayer_1581750157_1a1492fbc5_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1581750157_1a1492fbc5_TrackInfoErrorRunnable(this));
     }
 
     static void access$3300(Audioplayer_1581750157_1a1492fbc5 activity, AudioItem item, PlaylistResult result) {

@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Audio player 9: the player screen with its own tracks, playlist service
- * (Audioplayer_1581750157_79d1247054_PlaylistManager) and callback files ($16-$19),
- * which fill and call the members below.
+ * (Audioplayer_1581750157_79d1247054_PlaylistManager) and callback files
+ * (Audioplayer_1581750157_79d1247054_PlaylistLoadListener, _TrackInfoCallback, _ShowTrackInfoRunnable,
+ * _TrackInfoErrorRunnable), which fill and call the members below.
  */
 public class Audioplayer_1581750157_79d1247054 extends AudioplayerActivity {
     String infoGenre, infoLocation;
@@ -43,14 +44,14 @@ public class Audioplayer_1581750157_79d1247054 extends AudioplayerActivity {
 
     @Override
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new Audioplayer_1581750157_79d1247054$16(this, item));
+        PlaylistLoader.load(item.path, new Audioplayer_1581750157_79d1247054_PlaylistLoadListener(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new Audioplayer_1581750157_79d1247054$17(this, item),
-                new Audioplayer_1581750157_79d1247054$18(this, item),
-                new Audioplayer_1581750157_79d1247054$19(this));
+        TrackInfo.load(this, item.path, new Audioplayer_1581750157_79d1247054_TrackInfoCallback(this, item),
+                new Audioplayer_1581750157_79d1247054_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1581750157_79d1247054_TrackInfoErrorRunnable(this));
     }
 
     static void access$3300(Audioplayer_1581750157_79d1247054 activity, AudioItem item, PlaylistResult result) {

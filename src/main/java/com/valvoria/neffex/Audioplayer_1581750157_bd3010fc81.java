@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Audio player 10: the player screen with its own tracks, playlist service
- * (Audioplayer_1581750157_bd3010fc81_PlaylistManager) and callback files ($16-$19),
- * which fill and call the members below.
+ * (Audioplayer_1581750157_bd3010fc81_PlaylistManager) and callback files
+ * (Audioplayer_1581750157_bd3010fc81_PlaylistLoadListener, _TrackInfoCallback, _ShowTrackInfoRunnable,
+ * _TrackInfoErrorRunnable), which fill and call the members below.
  */
 public class Audioplayer_1581750157_bd3010fc81 extends AudioplayerActivity {
     String pendingPlaylistUrl;
@@ -44,14 +45,14 @@ public class Audioplayer_1581750157_bd3010fc81 extends AudioplayerActivity {
 
     @Override
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new Audioplayer_1581750157_bd3010fc81$16(this, item));
+        PlaylistLoader.load(item.path, new Audioplayer_1581750157_bd3010fc81_PlaylistLoadListener(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new Audioplayer_1581750157_bd3010fc81$17(this, item),
-                new Audioplayer_1581750157_bd3010fc81$18(this, item),
-                new Audioplayer_1581750157_bd3010fc81$19(this));
+        TrackInfo.load(this, item.path, new Audioplayer_1581750157_bd3010fc81_TrackInfoCallback(this, item),
+                new Audioplayer_1581750157_bd3010fc81_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1581750157_bd3010fc81_TrackInfoErrorRunnable(this));
     }
 
     void populatePlaylistTableUsingPlaylistResult(AudioItem item, PlaylistResult result) {

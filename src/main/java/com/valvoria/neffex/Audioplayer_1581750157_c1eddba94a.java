@@ -4,8 +4,9 @@ import android.content.Intent;
 
 /**
  * Audio player 11: the player screen with its own tracks, playlist service
- * (AudioplayerPlaylistManager) and callback files ($16-$19),
- * which fill and call the members below.
+ * (AudioplayerPlaylistManager) and callback files
+ * (Audioplayer_1581750157_c1eddba94a_PlaylistLoadListener, _TrackInfoCallback, _ShowTrackInfoRunnable,
+ * _TrackInfoErrorRunnable), which fill and call the members below.
  */
 public class Audioplayer_1581750157_c1eddba94a extends AudioplayerActivity {
     String playlistErrorMessage;
@@ -44,14 +45,14 @@ public class Audioplayer_1581750157_c1eddba94a extends AudioplayerActivity {
 
     @Override
     void loadPlaylist(AudioItem item) {
-        PlaylistLoader.load(item.path, new Audioplayer_1581750157_c1eddba94a$16(this, item));
+        PlaylistLoader.load(item.path, new Audioplayer_1581750157_c1eddba94a_PlaylistLoadListener(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfo.load(this, item.path, new Audioplayer_1581750157_c1eddba94a$17(this, item),
-                new Audioplayer_1581750157_c1eddba94a$18(this, item),
-                new Audioplayer_1581750157_c1eddba94a$19(this));
+        TrackInfo.load(this, item.path, new Audioplayer_1581750157_c1eddba94a_TrackInfoCallback(this, item),
+                new Audioplayer_1581750157_c1eddba94a_ShowTrackInfoRunnable(this, item),
+                new Audioplayer_1581750157_c1eddba94a_TrackInfoErrorRunnable(this));
     }
 
     static void handlePlaylistResult(Audioplayer_1581750157_c1eddba94a activity, AudioItem item,

@@ -1,0 +1,40 @@
+package com.valvoria.neffex;
+
+/**
+ * Fills the track info with only the item's title and description, leaving the other fields empty,
+ * then shows dialog 2.
+ */
+final class Audioplayer_1581750157_02ecb4512e_ShowTrackInfoRunnable implements java.lang.Runnable
+{
+	final Audioplayer_1581750157_02ecb4512e outer;
+
+	final AudioItem item;
+
+	Audioplayer_1581750157_02ecb4512e_ShowTrackInfoRunnable (final Audioplayer_1581750157_02ecb4512e p1, final AudioItem p2)
+	{
+		this.outer = p1;
+		this.item = p2;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audioplayer_1581750157_02ecb4512e.access$5300(outer);
+
+		Audioplayer_1581750157_02ecb4512e.access$5500(outer);
+
+		// Initialize the track info dialog
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = this.item.description;
+		Audioplayer_1581750157_02ecb4512e.access$5100(outer);
+		outer.trackInfoReady = true;
+
+		// Show the track info
+		outer.showDialog(2);
+	}
+}

@@ -283,20 +283,16 @@ public class AudioplayerActivity extends Activity
         activity.playEntries(result, activity.lastErrorMessage);
     }
 
-    static void access$5300(AudioplayerActivity activity) {
+    static void clearTrackState(AudioplayerActivity activity) {
         activity.clearTrackInfo();
     }
 
-    static void access$5100(AudioplayerActivity activity) {
+    static void applyTrackInfo(AudioplayerActivity activity) {
         activity.setTrackInfo(activity.postStreamItemTitle, activity.postStreamTitle, activity.postStreamAlbum,
                 activity.postStreamTrack, activity.postStreamComment, activity.postStreamSource);
     }
 
-    static void access$5500(AudioplayerActivity activity) {
-        activity.resetTrackInfoDialog();
-    }
-
-    // Called by TrackResultHandler, TrackInfoLoadedHandler and EmptyTrackInfoTask.
+    // Called by TrackResultHandler, TrackInfoLoadedHandler and EmptyTrackInfoTask (resetInfoDialog by both sets).
     static void handleTrackResult(AudioplayerActivity activity, AudioItem item, PlaylistResult result) {
         activity.playEntries(result, activity.errorMessage);
     }

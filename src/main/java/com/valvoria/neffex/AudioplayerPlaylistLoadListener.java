@@ -5,18 +5,18 @@ final class AudioplayerPlaylistLoadListener implements PlaylistLoader.PlaylistLo
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 	
-	AudioplayerPlaylistLoadListener(AudioplayerActivity this$0, AudioItem audioItem)
+	AudioplayerPlaylistLoadListener(AudioplayerActivity activity, AudioItem audioItem)
 	{
-		outer = this$0;
+		outer = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onResult(PlaylistResult r) { AudioplayerActivity.handlePlaylistLoad(outer, audioItem, r); }
+	public final void onResult(PlaylistResult result) { AudioplayerActivity.handlePlaylistLoad(outer, audioItem, result); }
 	/**
 	 * Messages with any other code are dropped, and a later -3 or -1 message replaces an earlier
 	 * one.
 	 */
 	@Override
-	public final void onError(String r, int w) { if ((w == -3) || (w == -1)) outer.lastErrorMessage = r; }			// keep the message for codes -3 and -1
+	public final void onError(String message, int code) { if ((code == -3) || (code == -1)) outer.lastErrorMessage = message; }			// keep the message for codes -3 and -1
 }

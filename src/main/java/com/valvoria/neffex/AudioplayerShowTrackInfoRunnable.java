@@ -5,22 +5,22 @@ final class AudioplayerShowTrackInfoRunnable implements Runnable
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 	
-	AudioplayerShowTrackInfoRunnable(AudioplayerActivity this$0, AudioItem audioItem)
+	AudioplayerShowTrackInfoRunnable(AudioplayerActivity activity, AudioItem audioItem)
 	{
-		outer = this$0;
+		outer = activity;
 		this.audioItem = audioItem;
 	}
 
 	/**
 	 * Gives the same fields as a null track info in AudioplayerTrackInfoCallback, except that
-	 * access$5500 runs before the fields are set rather than after.
+	 * resetInfoDialog runs before the fields are set rather than after.
 	 */
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.clearTrackState(outer);
+		AudioplayerActivity.resetInfoDialog(outer);
 		
 		outer.postStreamSource = audioItem.path;
 		outer.postStreamAlbum = "";
@@ -28,7 +28,7 @@ final class AudioplayerShowTrackInfoRunnable implements Runnable
 		outer.postStreamTrack = "";
 		outer.postStreamComment = "";
 		outer.postStreamItemTitle = audioItem.title;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.applyTrackInfo(outer);
         
         outer.postStreamReady = true;
 		

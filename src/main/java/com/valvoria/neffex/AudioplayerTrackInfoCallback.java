@@ -5,9 +5,9 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback
 	final AudioplayerActivity outer;
 	final AudioItem audioItem;
 	
-	AudioplayerTrackInfoCallback(AudioplayerActivity this$0, AudioItem audioItem)
+	AudioplayerTrackInfoCallback(AudioplayerActivity activity, AudioItem audioItem)
 	{
-		outer = this$0;
+		outer = activity;
 		this.audioItem = audioItem;
 	}
 
@@ -19,7 +19,7 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.clearTrackState(outer);
 		
 		outer.postStreamSource = audioItem.path;
 		if (info != null)
@@ -36,12 +36,12 @@ final class AudioplayerTrackInfoCallback implements TrackInfoCallback
 		}
 		outer.postStreamComment = "";
 		outer.postStreamItemTitle = audioItem.title;
-		AudioplayerActivity.access$5100(outer);
+		AudioplayerActivity.applyTrackInfo(outer);
 		        
 		// The flag is set before showDialog(2) is called.
 		outer.postStreamReady = true;
 					
-		AudioplayerActivity.access$5500(outer);
+		AudioplayerActivity.resetInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -6,9 +6,9 @@ final class AudioplayerTrackInfoErrorRunnable implements Runnable
 {
 	final AudioplayerActivity outer;
 	
-	AudioplayerTrackInfoErrorRunnable(AudioplayerActivity this$0)
+	AudioplayerTrackInfoErrorRunnable(AudioplayerActivity activity)
 	{
-		outer = this$0;
+		outer = activity;
 	}
 
 	/**

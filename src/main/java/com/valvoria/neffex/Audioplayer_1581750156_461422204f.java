@@ -60,10 +60,6 @@ public class Audioplayer_1581750156_461422204f extends AudioplayerActivity {
         activity.playEntries(result, activity.statusMessage);
     }
 
-    static void clearTrackState(Audioplayer_1581750156_461422204f activity) {
-        activity.clearTrackInfo();
-    }
-
     static void applyTrackInfo(Audioplayer_1581750156_461422204f activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoPath);

@@ -54,11 +54,11 @@ public class Audioplayer_1581750156_cb6249e2fa extends AudioplayerActivity {
                 new Audioplayer_1581750156_cb6249e2fa_TrackInfoErrorRunnable(this));
     }
 
-    static void access$3300(Audioplayer_1581750156_cb6249e2fa activity, AudioItem item, PlaylistResult result) {
+    static void handlePlaylistResult(Audioplayer_1581750156_cb6249e2fa activity, AudioItem item, PlaylistResult result) {
         activity.playEntries(result, activity.lastErrorMessage);
     }
 
-    static void access$5100(Audioplayer_1581750156_cb6249e2fa activity) {
+    static void applyTrackInfo(Audioplayer_1581750156_cb6249e2fa activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoDescription);
     }

@@ -5,15 +5,15 @@ package com.valvoria.neffex;
  */
 final class Audioplayer_1581750156_cb6249e2fa_PlaylistLoadListener implements PlaylistLoader.PlaylistLoadCallback {
 	
-	Audioplayer_1581750156_cb6249e2fa_PlaylistLoadListener(Audioplayer_1581750156_cb6249e2fa this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audioplayer_1581750156_cb6249e2fa_PlaylistLoadListener(Audioplayer_1581750156_cb6249e2fa activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(PlaylistResult result) {
 		// The result is handed on unchanged, with the item captured at creation.
-		Audioplayer_1581750156_cb6249e2fa.access$3300(this$0, item, result);
+		Audioplayer_1581750156_cb6249e2fa.handlePlaylistResult(activity, item, result);
 	}
 
 	// error callback: keeps the message for call ids -3 and -1
@@ -22,10 +22,10 @@ final class Audioplayer_1581750156_cb6249e2fa_PlaylistLoadListener implements Pl
 		if (callId == -3 ||
 			callId == -1) {
 
-			this$0.lastErrorMessage = msg;
+			activity.lastErrorMessage = msg;
 		}
 	}
 
-	private final Audioplayer_1581750156_cb6249e2fa this$0;
+	private final Audioplayer_1581750156_cb6249e2fa activity;
 	private final AudioItem item;
 }

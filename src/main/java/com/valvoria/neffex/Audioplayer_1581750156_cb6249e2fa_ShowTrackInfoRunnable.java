@@ -1,38 +1,38 @@
 package com.valvoria.neffex;
 
 /**
- * Fallback that opens dialog 2 with only the item's title and description. Unlike the TrackInfoCallback, access$5500
- * runs before the fields are filled.
+ * Fallback that opens dialog 2 with only the item's title and description. Unlike the
+ * TrackInfoCallback, resetInfoDialog runs before the fields are filled.
  */
 final class Audioplayer_1581750156_cb6249e2fa_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 
-		Audioplayer_1581750156_cb6249e2fa.access$5300(this$0);
+		Audioplayer_1581750156_cb6249e2fa.clearTrackState(activity);
 
-		Audioplayer_1581750156_cb6249e2fa.access$5500(this$0);
+		Audioplayer_1581750156_cb6249e2fa.resetInfoDialog(activity);
 
-		this$0.infoTitle = item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = item.description;										
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = item.description;										
 
-		Audioplayer_1581750156_cb6249e2fa.access$5100(this$0);
+		Audioplayer_1581750156_cb6249e2fa.applyTrackInfo(activity);
 
-		this$0.trackInfoShown = true;
+		activity.trackInfoShown = true;
 
-		this$0.showDialog(2);
+		activity.showDialog(2);
 	}
 	
-	private final Audioplayer_1581750156_cb6249e2fa this$0;
+	private final Audioplayer_1581750156_cb6249e2fa activity;
 	private final AudioItem item;
 	
-	Audioplayer_1581750156_cb6249e2fa_ShowTrackInfoRunnable(Audioplayer_1581750156_cb6249e2fa this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Audioplayer_1581750156_cb6249e2fa_ShowTrackInfoRunnable(Audioplayer_1581750156_cb6249e2fa activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 }

@@ -9,15 +9,15 @@ import android.widget.Toast;
 final class Audioplayer_1581750156_cb6249e2fa_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info,
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info,
 			Toast.LENGTH_LONG).show();
 	}
 	
-	private final Audioplayer_1581750156_cb6249e2fa this$0;
+	private final Audioplayer_1581750156_cb6249e2fa activity;
 	
-	Audioplayer_1581750156_cb6249e2fa_TrackInfoErrorRunnable(Audioplayer_1581750156_cb6249e2fa this$0) {
-		this.this$0 = this$0;
+	Audioplayer_1581750156_cb6249e2fa_TrackInfoErrorRunnable(Audioplayer_1581750156_cb6249e2fa activity) {
+		this.activity = activity;
 	}
 
 }

@@ -55,11 +55,11 @@ public class Audioplayer_1581750157_02ecb4512e extends AudioplayerActivity {
                 new Audioplayer_1581750157_02ecb4512e_TrackInfoErrorRunnable(this));
     }
 
-    static void access$3300(Audioplayer_1581750157_02ecb4512e activity, AudioItem item, PlaylistResult result) {
+    static void handlePlaylistResult(Audioplayer_1581750157_02ecb4512e activity, AudioItem item, PlaylistResult result) {
         activity.playEntries(result, activity.playlistErrorMessage);
     }
 
-    static void access$5100(Audioplayer_1581750157_02ecb4512e activity) {
+    static void applyTrackInfo(Audioplayer_1581750157_02ecb4512e activity) {
         activity.setTrackInfo(activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum,
                 activity.trackInfoYear, activity.trackInfoComment, activity.trackInfoDescription);
     }

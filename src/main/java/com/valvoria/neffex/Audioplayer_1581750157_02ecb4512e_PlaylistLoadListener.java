@@ -8,10 +8,10 @@ final class Audioplayer_1581750157_02ecb4512e_PlaylistLoadListener implements Pl
 
 	final AudioItem item;
 
-	Audioplayer_1581750157_02ecb4512e_PlaylistLoadListener (final Audioplayer_1581750157_02ecb4512e p1, final AudioItem p2)
+	Audioplayer_1581750157_02ecb4512e_PlaylistLoadListener (final Audioplayer_1581750157_02ecb4512e activity, final AudioItem item)
 	{
-		this.outer = p1;
-		this.item = p2;
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class Audioplayer_1581750157_02ecb4512e_PlaylistLoadListener implements Pl
 	@Override
 	public final void onResult(PlaylistResult result)
 	{
-		Audioplayer_1581750157_02ecb4512e.access$3300(outer,
+		Audioplayer_1581750157_02ecb4512e.handlePlaylistResult(outer,
 				item, result);
 	}
 }

@@ -10,19 +10,19 @@ final class Audioplayer_1581750157_02ecb4512e_ShowTrackInfoRunnable implements j
 
 	final AudioItem item;
 
-	Audioplayer_1581750157_02ecb4512e_ShowTrackInfoRunnable (final Audioplayer_1581750157_02ecb4512e p1, final AudioItem p2)
+	Audioplayer_1581750157_02ecb4512e_ShowTrackInfoRunnable (final Audioplayer_1581750157_02ecb4512e activity, final AudioItem item)
 	{
-		this.outer = p1;
-		this.item = p2;
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1581750157_02ecb4512e.access$5300(outer);
+		Audioplayer_1581750157_02ecb4512e.clearTrackState(outer);
 
-		Audioplayer_1581750157_02ecb4512e.access$5500(outer);
+		Audioplayer_1581750157_02ecb4512e.resetInfoDialog(outer);
 
 		// Initialize the track info dialog
 		outer.trackInfoTitle = this.item.title;
@@ -31,7 +31,7 @@ final class Audioplayer_1581750157_02ecb4512e_ShowTrackInfoRunnable implements j
 		outer.trackInfoYear = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = this.item.description;
-		Audioplayer_1581750157_02ecb4512e.access$5100(outer);
+		Audioplayer_1581750157_02ecb4512e.applyTrackInfo(outer);
 		outer.trackInfoReady = true;
 
 		// Show the track info

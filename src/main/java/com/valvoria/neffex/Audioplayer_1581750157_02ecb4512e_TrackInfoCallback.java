@@ -8,10 +8,10 @@ final class Audioplayer_1581750157_02ecb4512e_TrackInfoCallback implements Track
 
 	final AudioItem item;
 
-	Audioplayer_1581750157_02ecb4512e_TrackInfoCallback (final Audioplayer_1581750157_02ecb4512e p1, final AudioItem p2)
+	Audioplayer_1581750157_02ecb4512e_TrackInfoCallback (final Audioplayer_1581750157_02ecb4512e activity, final AudioItem item)
 	{
-		this.outer = p1;
-		this.item = p2;
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audioplayer_1581750157_02ecb4512e_TrackInfoCallback implements Track
 		// and year as empty strings rather than null. trackInfoReady is set before the dialog is
 		// shown.
 		outer.removeDialog(3);
-		Audioplayer_1581750157_02ecb4512e.access$5300(outer);
+		Audioplayer_1581750157_02ecb4512e.clearTrackState(outer);
 
 		// Initialize the track info dialog
 		outer.trackInfoTitle = item.title;
@@ -40,10 +40,10 @@ final class Audioplayer_1581750157_02ecb4512e_TrackInfoCallback implements Track
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audioplayer_1581750157_02ecb4512e.access$5100(outer);
+		Audioplayer_1581750157_02ecb4512e.applyTrackInfo(outer);
 		outer.trackInfoReady = true;
 
-		Audioplayer_1581750157_02ecb4512e.access$5500(outer);
+		Audioplayer_1581750157_02ecb4512e.resetInfoDialog(outer);
 
 		// Show the track info
 		outer.showDialog(2);

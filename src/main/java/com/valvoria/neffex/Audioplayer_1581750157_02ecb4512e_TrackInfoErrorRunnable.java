@@ -9,9 +9,9 @@ final class Audioplayer_1581750157_02ecb4512e_TrackInfoErrorRunnable implements 
 {
 	final Audioplayer_1581750157_02ecb4512e outer;
 
-	Audioplayer_1581750157_02ecb4512e_TrackInfoErrorRunnable (final Audioplayer_1581750157_02ecb4512e p1)
+	Audioplayer_1581750157_02ecb4512e_TrackInfoErrorRunnable (final Audioplayer_1581750157_02ecb4512e activity)
 	{
-		this.outer = p1;
+		this.outer = activity;
 	}
 
 	@Override

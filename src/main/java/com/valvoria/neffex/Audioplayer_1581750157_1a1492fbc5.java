@@ -54,11 +54,11 @@ public class Audioplayer_1581750157_1a1492fbc5 extends AudioplayerActivity {
                 new Audioplayer_1581750157_1a1492fbc5_TrackInfoErrorRunnable(this));
     }
 
-    static void access$3300(Audioplayer_1581750157_1a1492fbc5 activity, AudioItem item, PlaylistResult result) {
+    static void handlePlaylistResult(Audioplayer_1581750157_1a1492fbc5 activity, AudioItem item, PlaylistResult result) {
         activity.playEntries(result, activity.lastErrorMessage);
     }
 
-    static void access$5100(Audioplayer_1581750157_1a1492fbc5 activity) {
+    static void applyTrackInfo(Audioplayer_1581750157_1a1492fbc5 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoLength, activity.infoStartOffset, activity.infoDuration,
                 activity.infoAlbum, activity.infoDescription);
     }

@@ -11,7 +11,7 @@ final class Audioplayer_1581750157_1a1492fbc5_PlaylistLoadListener implements Pl
 	}
 	@Override
 	public final void onResult(PlaylistResult result) {
-		Audioplayer_1581750157_1a1492fbc5.access$3300(owner, item, result);	
+		Audioplayer_1581750157_1a1492fbc5.handlePlaylistResult(owner, item, result);	
 	} // onResult
 	@Override
 	public final void onError(String message, int code) {

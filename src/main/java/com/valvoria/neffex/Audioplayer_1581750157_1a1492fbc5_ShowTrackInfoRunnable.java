@@ -1,8 +1,8 @@
 package com.valvoria.neffex;
 
 /**
- * Fallback with no track info; same end state as the null path in the TrackInfoCallback, but access$5500 runs before
- * the fields are filled.
+ * Fallback with no track info; same end state as the null path in the TrackInfoCallback, but
+ * resetInfoDialog runs before the fields are filled.
  */
 final class Audioplayer_1581750157_1a1492fbc5_ShowTrackInfoRunnable implements Runnable  {
 	final Audioplayer_1581750157_1a1492fbc5  owner;
@@ -14,8 +14,8 @@ final class Audioplayer_1581750157_1a1492fbc5_ShowTrackInfoRunnable implements R
 	public final void run() { 
 		// remove get track info dialog if it's there
 		owner.removeDialog(3);
-		Audioplayer_1581750157_1a1492fbc5.access$5300(owner); 
-		Audioplayer_1581750157_1a1492fbc5.access$5500(owner);
+		Audioplayer_1581750157_1a1492fbc5.clearTrackState(owner); 
+		Audioplayer_1581750157_1a1492fbc5.resetInfoDialog(owner);
 		// no track info available, fill in from the item only
 		owner.infoTitle = item.title;
 		owner.infoLength = ""; 
@@ -23,7 +23,7 @@ final class Audioplayer_1581750157_1a1492fbc5_ShowTrackInfoRunnable implements R
 		owner.infoDuration = "";
 		owner.infoAlbum = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1581750157_1a1492fbc5.access$5100(owner);
+		Audioplayer_1581750157_1a1492fbc5.applyTrackInfo(owner);
 		// Marked loaded although only title and description are known.
 		owner.trackInfoLoaded = true;
 		owner.showDialog(2);

@@ -14,7 +14,7 @@ final class Audioplayer_1581750157_1a1492fbc5_TrackInfoCallback  implements Trac
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1581750157_1a1492fbc5.access$5300(owner); 
+		Audioplayer_1581750157_1a1492fbc5.clearTrackState(owner); 
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoLength = trackInfo.length;
@@ -27,10 +27,10 @@ final class Audioplayer_1581750157_1a1492fbc5_TrackInfoCallback  implements Trac
 		}
 		owner.infoAlbum = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1581750157_1a1492fbc5.access$5100(owner);
+		Audioplayer_1581750157_1a1492fbc5.applyTrackInfo(owner);
 		// Set only after every info field has been filled.
 		owner.trackInfoLoaded = true;
-		Audioplayer_1581750157_1a1492fbc5.access$5500(owner);
+		Audioplayer_1581750157_1a1492fbc5.resetInfoDialog(owner);
 		owner.showDialog(2);
 	} // onTrackInfo
 

@@ -54,11 +54,11 @@ public class Audioplayer_1581750157_79d1247054 extends AudioplayerActivity {
                 new Audioplayer_1581750157_79d1247054_TrackInfoErrorRunnable(this));
     }
 
-    static void access$3300(Audioplayer_1581750157_79d1247054 activity, AudioItem item, PlaylistResult result) {
+    static void handlePlaylistResult(Audioplayer_1581750157_79d1247054 activity, AudioItem item, PlaylistResult result) {
         activity.playEntries(result, activity.lastErrorMessage);
     }
 
-    static void access$5100(Audioplayer_1581750157_79d1247054 activity) {
+    static void applyTrackInfo(Audioplayer_1581750157_79d1247054 activity) {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoLocation);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1581750157_79d1247054_PlaylistLoadListener
   @Override
   public final void onResult(PlaylistResult result)
   {
-    Audioplayer_1581750157_79d1247054.access$3300(this.owner, this.item, result);
+    Audioplayer_1581750157_79d1247054.handlePlaylistResult(this.owner, this.item, result);
   }
   
   /**

@@ -17,7 +17,7 @@ final class Audioplayer_1581750157_79d1247054_TrackInfoCallback
   {
     // Dialog 3 is removed first, and every info field is set before showDialog(2).
     this.owner.removeDialog(3);
-    Audioplayer_1581750157_79d1247054.access$5300(this.owner);
+    Audioplayer_1581750157_79d1247054.clearTrackState(this.owner);
     this.owner.infoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audioplayer_1581750157_79d1247054_TrackInfoCallback
     }
     this.owner.infoComment = "";
     this.owner.infoLocation = this.item.path;
-    Audioplayer_1581750157_79d1247054.access$5100(this.owner);
+    Audioplayer_1581750157_79d1247054.applyTrackInfo(this.owner);
     this.owner.showingTrackInfo = true;
-    Audioplayer_1581750157_79d1247054.access$5500(this.owner);
+    Audioplayer_1581750157_79d1247054.resetInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -16,18 +16,18 @@ final class Audioplayer_1581750157_c1eddba94a_PlaylistLoadListener implements Pl
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String message, int code)
 	{
 		// Only the message of these two error codes is kept
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			activity.playlistErrorMessage = s;
+			activity.playlistErrorMessage = message;
 		}
 	}
 
-	Audioplayer_1581750157_c1eddba94a_PlaylistLoadListener(Audioplayer_1581750157_c1eddba94a audioplayer_1581750157_c1eddba94a, AudioItem audioitem)
+	Audioplayer_1581750157_c1eddba94a_PlaylistLoadListener(Audioplayer_1581750157_c1eddba94a activity, AudioItem item)
 	{
-		activity = audioplayer_1581750157_c1eddba94a;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

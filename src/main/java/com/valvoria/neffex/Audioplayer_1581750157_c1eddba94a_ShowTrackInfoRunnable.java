@@ -25,9 +25,9 @@ final class Audioplayer_1581750157_c1eddba94a_ShowTrackInfoRunnable
 		activity.showDialog(2);
 	}
 
-	Audioplayer_1581750157_c1eddba94a_ShowTrackInfoRunnable(Audioplayer_1581750157_c1eddba94a audioplayer_1581750157_c1eddba94a, AudioItem audioitem)
+	Audioplayer_1581750157_c1eddba94a_ShowTrackInfoRunnable(Audioplayer_1581750157_c1eddba94a activity, AudioItem item)
 	{
-		activity = audioplayer_1581750157_c1eddba94a;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 }

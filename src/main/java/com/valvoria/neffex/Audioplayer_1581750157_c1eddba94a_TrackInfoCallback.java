@@ -7,10 +7,10 @@ final class Audioplayer_1581750157_c1eddba94a_TrackInfoCallback
 	final Audioplayer_1581750157_c1eddba94a activity;
 	final AudioItem item;
 
-	Audioplayer_1581750157_c1eddba94a_TrackInfoCallback(Audioplayer_1581750157_c1eddba94a audioplayer_1581750157_c1eddba94a, AudioItem audioitem)
+	Audioplayer_1581750157_c1eddba94a_TrackInfoCallback(Audioplayer_1581750157_c1eddba94a activity, AudioItem item)
 	{
-		activity = audioplayer_1581750157_c1eddba94a;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	/**

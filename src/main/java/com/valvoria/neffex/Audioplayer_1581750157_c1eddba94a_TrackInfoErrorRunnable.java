@@ -8,9 +8,9 @@ final class Audioplayer_1581750157_c1eddba94a_TrackInfoErrorRunnable
 
 	final Audioplayer_1581750157_c1eddba94a activity;
 
-	Audioplayer_1581750157_c1eddba94a_TrackInfoErrorRunnable(Audioplayer_1581750157_c1eddba94a audioplayer_1581750157_c1eddba94a)
+	Audioplayer_1581750157_c1eddba94a_TrackInfoErrorRunnable(Audioplayer_1581750157_c1eddba94a activity)
 	{
-		activity = audioplayer_1581750157_c1eddba94a;
+		this.activity = activity;
 	}
 
 	/**

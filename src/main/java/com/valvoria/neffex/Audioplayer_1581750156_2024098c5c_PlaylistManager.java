@@ -22,7 +22,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(KEY_PREFIX, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(KEY_PREFIX, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -221,7 +221,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences(KEY_PREFIX, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(KEY_PREFIX, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

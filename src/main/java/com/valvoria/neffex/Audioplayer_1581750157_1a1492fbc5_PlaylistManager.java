@@ -99,7 +99,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.valvoria.neffex.Audioplayer_1581750157_1a1492fbc5.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.valvoria.neffex.Audioplayer_1581750157_1a1492fbc5.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // Only setStatus writes this key, and always with an enum name, so valueOf finds a constant.
       result = PlaylistStatus.valueOf(preferences.getString("STATUS", result.name()));
@@ -169,7 +169,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
   
   private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.valvoria.neffex.Audioplayer_1581750157_1a1492fbc5.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.valvoria.neffex.Audioplayer_1581750157_1a1492fbc5.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

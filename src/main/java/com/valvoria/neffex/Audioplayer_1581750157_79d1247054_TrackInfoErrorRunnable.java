@@ -16,7 +16,7 @@ final class Audioplayer_1581750157_79d1247054_TrackInfoErrorRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. The info fields are left unchanged.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    // The info fields are left unchanged.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

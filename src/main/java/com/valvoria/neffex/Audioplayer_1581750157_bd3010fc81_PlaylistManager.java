@@ -99,7 +99,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 		SharedPreferences sharedpreferences;
 		playliststatus = PlaylistStatus.UNKNOWN;
 		sharedpreferences = contextwrapper.getSharedPreferences(
-				"com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager", 0);
+				"com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager", MODE_PRIVATE);
 		if(sharedpreferences != null && sharedpreferences.contains("STATUS")) {
 			playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -403,7 +403,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 	}
 
 	private void writeStatus(String key, PlaylistStatus playliststatus) {
-		SharedPreferences sharedpreferences = getSharedPreferences(	"com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences(	"com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager", MODE_PRIVATE);
 		if (sharedpreferences != null) {
 			android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null) {

@@ -14,12 +14,12 @@ final class Audioplayer_1581750157_c1eddba94a_TrackInfoErrorRunnable
 	}
 
 	/**
-	 * Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
+	 * Dialog 3 is removed before the message appears.
 	 */
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

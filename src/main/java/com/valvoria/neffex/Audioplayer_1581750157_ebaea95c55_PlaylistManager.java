@@ -83,7 +83,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must use the same preference file name as saveStatusPref, or readers never see the
         // stored status.
-        SharedPreferences prefs = context.getSharedPreferences("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored string is not a current PlaylistStatus name.
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -139,7 +139,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(String prefName, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -30,7 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             View b = recyclerView;
             // Before API 16 only the older method name exists.
-            if (android.os.Build.VERSION.SDK_INT < 16) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 b.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 b.getViewTreeObserver().removeOnGlobalLayoutListener(this);

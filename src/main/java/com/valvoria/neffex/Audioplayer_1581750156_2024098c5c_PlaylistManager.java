@@ -24,8 +24,8 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(KEY_PREFIX, MODE_PRIVATE);
         if (sharedPreferences != null) {
-            if (sharedPreferences.contains("STATUS")) {
-                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            if (sharedPreferences.contains(KEY_STATUS)) {
+                playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return playlistStatus;
@@ -35,9 +35,9 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
      * A max age of 0 turns off the age check in loadPlaylist. Without this extra, LOAD uses a 24
      * hour limit instead.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581750156_2024098c5c_PlaylistManager.class);
-        intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -46,8 +46,8 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
      * EXPANDING counts as loading here, and isSaving counts it as saving too.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -55,8 +55,8 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     private static final String ACTION_PREFIX = "com.valvoria.neffex.Audioplayer_1581750156_2024098c5c.PlaylistManager.";
@@ -142,54 +142,47 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
      * unreadable. A failed read sets ERROR_LOADING; on cancel the status is left as the caller
      * set it.
      */
-    private Playlist loadPlaylist(String str, long j) {
-        PlaylistStatus playlistStatus;
-        PlaylistStatus playlistStatus2;
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         loader = new Playlist.PlaylistFile();
         Playlist playlist = null;
         Playlist.PlaylistFile playlistFile = loader;
         if (playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, str);
-                Playlist.PlaylistFile playlistFile2 = loader;
-                if (!(playlistFile2.isCancelled() || playlistFile2.isFailed())) {
+                loader.load(this, fileName);
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // age of the stored playlist; a positive max age rejects older or future-dated files
-                    long j2 = currentTimeMillis - loader.timestamp;
+                    long age = currentTimeMillis - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file written one hour ago (age
                     // 3,600,000) is accepted. A timestamp in the future gives a negative age and
                     // is STALE.
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.read(this);
-                        playlistStatus = PlaylistStatus.FRESH;
-                        setStatus(playlistStatus);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        playlistStatus2 = PlaylistStatus.STALE;
-                        setStatus(playlistStatus2);
+                        setStatus(PlaylistStatus.STALE);
                     }
-                } else if (playlistFile2.isFailed()) {
+                } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                playlistStatus2 = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus2);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A missing or empty filename fails at once, and the error broadcast may carry no
         // FILENAME.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -199,16 +192,16 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
         Playlist.PlaylistFile playlistFile = loader;
         if (playlistFile != null) {
             try {
-                playlistFile.save(this, str);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(str);
+                broadcastPlaylistSaved(fileName);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, (String) null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -220,22 +213,22 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
         saveStatus(KEY_STATUS, playlistStatus);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(KEY_PREFIX, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -243,16 +236,16 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
      * The STATUS extra is read from the current status, so setStatus must come before every call
      * to this method.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", status.name());
-        if (str != null) {
-            intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (fileName != null) {
+            intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (str2 != null) {
-            intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -288,129 +281,122 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 // Set first so that isLoading is true for the whole read.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME");
                 // The default limit is 1000 * 60 * 60 * 24 = 86,400,000 ms, which is one day.
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                if (fileName != null && !"".equals(fileName)) {
+                    Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // The cancel checks run before the result is looked at. A cancelled load
                     // reports CANCELLED_LOADING even when a playlist was read.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, (String) null);
+                        broadcastError(fileName, null);
                         return;
                     }
-                    Playlist.PlaylistFile playlistFile = loader;
-                    if (playlistFile != null && playlistFile.isCancelled()) {
+                    if (loader != null && loader.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, (String) null);
+                        broadcastError(fileName, null);
                         return;
                     }
-                    Playlist.PlaylistExpander playlistExpander = expander;
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(stringExtra, (String) null);
+                        broadcastError(fileName, null);
                         return;
                     }
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            intent2.addCategory("android.intent.category.DEFAULT");
-                            // currentPlaylist is set before the broadcast so that receivers can
-                            // fetch it through getCurrentPlaylist.
-                            currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                            broadcastManager.sendBroadcast(intent2);
-                        }
+                    if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast so that receivers can
+                        // fetch it through getCurrentPlaylist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", fileName);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
-                    Intent intent3 = new Intent();
-                    intent3.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason the load failed, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
-                    intent3.putExtra(EXTRA_STATUS, status.name());
-                    intent3.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", stringExtra);
-                    broadcastManager.sendBroadcast(intent3);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", fileName);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist current = currentPlaylist;
+                if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is captured before expansion so that error broadcasts name the playlist
                 // that was being expanded.
-                String str2 = playlist2.id;
+                String playlistId = current.id;
                 // All four resource IDs are required. The default of 0 is not a valid resource ID,
                 // so getStringArray would throw.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String fileName = intent.getStringExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME");
                 Playlist playlist = null;
                 // Saving is skipped only for an empty filename. A null filename still tries to
                 // save and ends in ERROR_SAVING.
-                boolean booleanExtra = (!"".equals(stringExtra2)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                boolean saveAfterExpanding = (!"".equals(fileName)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist2.id);
+                    broadcastError(null, current.id);
                     return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                         Playlist.PlaylistExpander playlistExpander = this.expander;
                         if (playlistExpander != null) {
-                            String[] strArr = resources.getStringArray(intExtra);
-                            String[] strArr2 = resources.getStringArray(intExtra2);
-                            String[] strArr3 = resources.getStringArray(intExtra3);
-                            String[] strArr4 = resources.getStringArray(intExtra4);
-                            playlistExpander.author = playlist2.author;
-                            playlistExpander.genre = playlist2.genre;
-                            playlistExpander.description = playlist2.description;
-                            playlistExpander.artwork = playlist2.artwork;
-                            playlist = playlistExpander.expand(strArr, strArr2, strArr3, strArr4).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            playlistExpander.author = current.author;
+                            playlistExpander.genre = current.genre;
+                            playlistExpander.description = current.description;
+                            playlistExpander.artwork = current.artwork;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
-                Playlist.PlaylistExpander playlistExpander3 = expander;
-                if (playlistExpander3 != null && playlistExpander3.isCancelled()) {
+                if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, str2);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        // The expanded playlist replaces the current one before the broadcast and
-                        // before any save.
-                        currentPlaylist = playlist;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent4);
-                    }
-                    if (booleanExtra) {
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before the broadcast and
+                    // before any save.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
+                    if (saveAfterExpanding) {
                         // The status then moves from EXPANDED to SAVING, and then to SAVED or
                         // ERROR_SAVING.
-                        savePlaylist(playlist, stringExtra2);
+                        savePlaylist(playlist, fileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, str2);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -425,7 +411,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent is queued, so CANCEL reaches a task that
         // is already running. The cancelled flag is never cleared and lasts for this service
         // instance.
@@ -440,7 +426,7 @@ public class Audioplayer_1581750156_2024098c5c_PlaylistManager extends IntentSer
             stopSelf();
         }
         // The CANCEL intent still goes into the queue, and onHandleIntent has no branch for it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     /**

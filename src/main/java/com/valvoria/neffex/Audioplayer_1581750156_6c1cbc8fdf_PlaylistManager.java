@@ -93,15 +93,15 @@ public class Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager extends IntentSer
 
 	/**
 	 * Creates an intent that loads a playlist without an age limit.
-	 * @param cxt The context.
+	 * @param context The context.
 	 * @param filename The filename.
 	 */
-	static Intent createLoadIntent(Context cxt, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, cxt, Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1581750156_6c1cbc8fdf_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the age check. Without this extra, onHandleIntent would default to ONE_DAY.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 	/**

@@ -160,7 +160,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.valvoria.neffex.Audioplayer_1581750157_1a1492fbc5.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     
     intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
     
@@ -185,7 +185,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.valvoria.neffex.Audioplayer_1581750157_1a1492fbc5.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     
     // Carries the current status, so the failure status must be set before this is called.
     intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", this.status.name());
@@ -278,7 +278,7 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
         }
       	Intent notLoaded = new Intent();
       	notLoaded.setAction("com.valvoria.neffex.Audioplayer_1581750157_1a1492fbc5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      	notLoaded.addCategory("android.intent.category.DEFAULT");
+      	notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
       	// The status set by loadPlaylist tells receivers why nothing was loaded.
       	notLoaded.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", this.status.name());
       	notLoaded.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", intent.getStringExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME"));
@@ -388,19 +388,19 @@ public class Audioplayer_1581750157_1a1492fbc5_PlaylistManager
   {
 	  if (playlist != null)
 	  {
-	Intent localIntent = new Intent();
-    localIntent.setAction(action);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+	Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(action);
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     
     // Set before sending so receivers calling getSharedPlaylist get this playlist. A null playlist
     // sends nothing.
     sharedPlaylist = playlist;
     
     if (filename != null) {
-      localIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
+      broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
     }
-    localIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-    this.broadcastManager.sendBroadcast(localIntent);
+    broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
 	  }
   }
   

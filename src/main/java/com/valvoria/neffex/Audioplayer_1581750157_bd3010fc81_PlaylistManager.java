@@ -108,9 +108,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 	}
 
 	public static String getActionPrefix() {
-		String str;
-		str = "com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.";
-		return str;
+		return "com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -203,7 +201,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 					Intent intentloadnot;
 					intentloadnot = new Intent();
 					intentloadnot.setAction("com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intentloadnot.addCategory("android.intent.category.DEFAULT");
+					intentloadnot.addCategory(Intent.CATEGORY_DEFAULT);
 					intentloadnot.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", status.name());
 					intentloadnot.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(intentloadnot);
@@ -212,7 +210,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 					Intent intentloaded;
 					intentloaded = new Intent();
 					intentloaded.setAction("com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intentloaded.addCategory("android.intent.category.DEFAULT");
+					intentloaded.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers that call getCurrentPlaylist get the
 					// new playlist.
 					setCurrentPlaylist(playlist);
@@ -298,7 +296,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 				Intent expand_playlist_intent;
 				expand_playlist_intent = new Intent();
 				expand_playlist_intent.setAction("com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-				expand_playlist_intent.addCategory("android.intent.category.DEFAULT");
+				expand_playlist_intent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaced before broadcasting so receivers see the expanded playlist.
 				setCurrentPlaylist(playlist_new);
 
@@ -347,7 +345,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Runs on the main thread as each intent arrives, so CANCEL can reach a load or expand
 		// already running on the worker thread. The cancelled flag is never cleared for this
 		// instance.
@@ -359,7 +357,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 				expander.cancel();
 			stopSelf();
 		}
-		return super.onStartCommand(intent, i, j);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 
@@ -367,8 +365,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist == null || filename == null || "".equals(filename)) {
 
-			PlaylistStatus playliststatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(playliststatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}else{
 			setStatus(PlaylistStatus.SAVING);
@@ -376,18 +373,13 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 		store = new Playlist.PlaylistFile(playlist);
 			if(store == null)return;
 				try {
-					// Keeps the IOException catch valid for the compiler
-					if(false){
-						throw (IOException) null;
-					}
 					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 
 			} catch (IOException e) {
 				e.printStackTrace();
-				PlaylistStatus playliststatus = PlaylistStatus.ERROR_SAVING;
-				setStatus(playliststatus);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
@@ -395,11 +387,11 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent i = new Intent();
-		i.setAction("com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		i.addCategory("android.intent.category.DEFAULT");
-		i.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(i);
+		Intent intent = new Intent();
+		intent.setAction("com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus playliststatus) {
@@ -424,7 +416,6 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 	private void setStatus(PlaylistStatus playliststatus) {
 		status = playliststatus;
 		writeStatus("STATUS", playliststatus);
-		return;
 	}
 
 	/**
@@ -433,7 +424,7 @@ public class Audioplayer_1581750157_bd3010fc81_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String playlist) {
 		Intent error_intent = new Intent();
 		error_intent.setAction("com.valvoria.neffex.Audioplayer_1581750157_bd3010fc81.PlaylistManager.broadcast.ERROR");
-		error_intent.addCategory("android.intent.category.DEFAULT");
+		error_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		error_intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", this.status.name());
 		
 		if(filename != null)

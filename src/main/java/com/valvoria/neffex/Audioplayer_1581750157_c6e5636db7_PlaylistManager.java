@@ -135,7 +135,7 @@ public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, fileName);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -146,7 +146,7 @@ public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
@@ -158,7 +158,7 @@ public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -200,7 +200,7 @@ public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -267,7 +267,7 @@ public class Audioplayer_1581750157_c6e5636db7_PlaylistManager
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);

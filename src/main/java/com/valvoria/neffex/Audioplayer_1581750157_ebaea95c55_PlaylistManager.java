@@ -133,7 +133,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
@@ -157,7 +157,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             intent.putExtra("com.valvoria.neffex.PlaylistManager.extra.FILENAME", filename);
@@ -231,7 +231,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                                 // Broadcast the Playlist loaded event
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Assigned before sending, so receivers that call
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
@@ -245,7 +245,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                         // Broadcast the Playlist not loaded event
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever status loadPlaylist left, such as NOT_FOUND, STALE or
                         // ERROR_LOADING.
                         broadcastIntent.putExtra("com.valvoria.neffex.PlaylistManager.extra.STATUS", status.name());
@@ -304,7 +304,7 @@ public class Audioplayer_1581750157_ebaea95c55_PlaylistManager extends IntentSer
                                 // Broadcast the Playlist expanded event
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.valvoria.neffex.Audioplayer_1581750157_ebaea95c55.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before the broadcast, so receivers read the expanded
                                 // playlist.
                                 currentPlaylist = expandedPlaylist;

@@ -292,13 +292,10 @@ public class AudioplayerActivity extends Activity
                 activity.postStreamTrack, activity.postStreamComment, activity.postStreamSource);
     }
 
-    // Called by TrackResultHandler, TrackInfoLoadedHandler and EmptyTrackInfoTask (resetInfoDialog by both sets).
+    // Called by TrackResultHandler, TrackInfoLoadedHandler and EmptyTrackInfoTask; clearTrackState and
+    // resetInfoDialog serve both sets.
     static void handleTrackResult(AudioplayerActivity activity, AudioItem item, PlaylistResult result) {
         activity.playEntries(result, activity.errorMessage);
-    }
-
-    static void hideProgress(AudioplayerActivity activity) {
-        activity.clearTrackInfo();
     }
 
     static void updateTrackInfo(AudioplayerActivity activity) {

@@ -64,8 +64,4 @@ public class Audioplayer_1581750156_461422204f extends AudioplayerActivity {
         activity.setTrackInfo(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre,
                 activity.infoComment, activity.infoPath);
     }
-
-    static void resetPlayback(Audioplayer_1581750156_461422204f activity) {
-        activity.resetTrackInfoDialog();
-    }
 }

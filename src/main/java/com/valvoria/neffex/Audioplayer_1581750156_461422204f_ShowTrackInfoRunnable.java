@@ -16,11 +16,11 @@ final class Audioplayer_1581750156_461422204f_ShowTrackInfoRunnable implements R
     
     @Override
     public final void run() {
-        // Playback is reset before the fields are filled, unlike the track info path, where it is
-        // reset after.
+        // The info dialog is reset before the fields are filled, unlike the track info path, where
+        // it is reset after.
         this.activity.removeDialog(3);
         Audioplayer_1581750156_461422204f.clearTrackState(this.activity);
-        Audioplayer_1581750156_461422204f.resetPlayback(this.activity);
+        Audioplayer_1581750156_461422204f.resetInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";

@@ -33,7 +33,7 @@ final class Audioplayer_1581750156_461422204f_TrackInfoCallback implements Track
         this.activity.infoPath = this.item.path;
         Audioplayer_1581750156_461422204f.applyTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
-        Audioplayer_1581750156_461422204f.resetPlayback(this.activity);
+        Audioplayer_1581750156_461422204f.resetInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
     

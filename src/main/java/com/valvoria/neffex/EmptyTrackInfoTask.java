@@ -14,7 +14,7 @@ final class EmptyTrackInfoTask
     public final void run() {
         activity.removeDialog(3);
 
-        AudioplayerActivity.hideProgress(activity);
+        AudioplayerActivity.clearTrackState(activity);
         AudioplayerActivity.resetInfoDialog(activity);
         activity.infoPath = item.path;
         activity.infoTitle = "";

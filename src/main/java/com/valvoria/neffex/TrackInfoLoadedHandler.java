@@ -12,11 +12,11 @@ final class TrackInfoLoadedHandler
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the progress hidden before the fields are filled and dialog 2 is
+        // Dialog 3 is removed and the track state cleared before the fields are filled and dialog 2 is
         // shown.
         activity.removeDialog(3);
 
-        AudioplayerActivity.hideProgress(activity);
+        AudioplayerActivity.clearTrackState(activity);
         activity.infoPath = item.path;
         // Without track info the title, artist and album are set to empty strings, not left at
         // earlier values.
